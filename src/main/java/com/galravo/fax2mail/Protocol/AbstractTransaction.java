@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Network.NetSettings;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.ServiceStatus;
 import com.galravo.utils.TelephonyUtils;
 import com.galravo.utils.VayoLog;

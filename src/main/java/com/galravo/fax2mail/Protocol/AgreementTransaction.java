@@ -2,6 +2,7 @@ package com.galravo.fax2mail.Protocol;
 
 import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Network.NetSettings;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.utils.VayoLog;
 
 import java.util.logging.Level;

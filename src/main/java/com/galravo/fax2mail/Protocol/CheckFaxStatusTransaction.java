@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.google.gson.Gson;
 import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.CheckFaxResult;
 import com.galravo.fax2mail.Data.ServiceStatus;
 

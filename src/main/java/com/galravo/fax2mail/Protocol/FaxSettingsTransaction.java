@@ -3,6 +3,7 @@ package com.galravo.fax2mail.Protocol;
 import com.google.gson.Gson;
 import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.FaxSettings;
 
 /**

@@ -2,6 +2,7 @@ package com.galravo.fax2mail.Protocol;
 
 import com.google.gson.GsonBuilder;
 import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.FaxStatusList;
 import com.galravo.fax2mail.Data.FaxStatusListType;
 import com.galravo.utils.VayoLog;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Network.NetSettings;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.utils.VayoLog;
 
 import java.io.InputStream;

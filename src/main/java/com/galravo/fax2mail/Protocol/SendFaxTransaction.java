@@ -5,6 +5,7 @@ import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Network.HttpWrapperException;
 import com.galravo.Network.NetSettings;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.FaxFile;
 import com.galravo.fax2mail.Data.FaxFileList;
 import com.galravo.fax2mail.Data.SendFaxFinalize;

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.ProtocolException;
 import com.galravo.utils.VayoLog;
 
 import java.io.File;

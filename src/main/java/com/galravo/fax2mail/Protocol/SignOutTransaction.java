@@ -2,6 +2,7 @@ package com.galravo.fax2mail.Protocol;
 
 import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
+import com.galravo.Protocol.ProtocolException;
 
 /**
  * Signing out only clears and stores the session credentials locally.
