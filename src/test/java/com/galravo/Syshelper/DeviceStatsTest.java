@@ -1,0 +1,42 @@
+package com.galravo.Syshelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galravo.Syshelper.DeviceInfo.CpuInfo.ProcStat;
+import com.galravo.Syshelper.Scripts.ParamType;
+import com.galravo.Syshelper.Scripts.ScriptValue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.EnumSet;
+
+import org.junit.Test;
+
+public class DeviceStatsTest {
+
+	@Test
+	public void procStatReadsThisProcess() {
+		ProcessHandle self = ProcessHandle.current();
+		ProcStat stat = new ProcStat((int) self.pid());
+		assertTrue(stat.isInitSucceeded());
+		assertEquals(self.pid(), stat.getProcessID());
+		assertEquals(self.parent().get().pid(), stat.getParentProcessID());
+		// the process's state is its main thread's, which waits while the tests run
+		assertTrue(EnumSet.of(ProcStat.State.RUNNING, ProcStat.State.SLEEPING).contains(stat.getState()));
+		assertEquals("java", stat.getExecutablePath());
+		assertTrue(stat.getNumberOfThreads() >= 1);
+		assertEquals(stat.getUpTimeClockTicks() + stat.getKernelTimeClockTicks(), stat.getTotalTimeClockTicks());
+	}
+
+	@Test
+	public void enumeratorRecordParsesToItsIndex() throws Exception {
+		byte[] record = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(ParamType.ENUMERATOR.ordinal()).putInt(4).putInt(2).array();
+		ScriptValue value = ScriptValue.parse(new DataInputStream(new ByteArrayInputStream(record)));
+		assertEquals(ParamType.ENUMERATOR, value.getType());
+		assertEquals(2, value.getValue());
+	}
+}
