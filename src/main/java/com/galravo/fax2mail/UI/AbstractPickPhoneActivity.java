@@ -64,7 +64,7 @@ public abstract class AbstractPickPhoneActivity extends DecoratorActivity {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				
+				mContactAdapter.getFilter().filter(s);
 			}
 			
 			@Override
