@@ -1,7 +1,10 @@
 package com.galravo.fax2mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.Button;
@@ -9,12 +12,17 @@ import android.widget.TextView;
 
 import com.galravo.StubbedApp;
 import com.galravo.fax2mail.UI.HomeActivityOld;
+import com.galravo.fax2mail.UI.LoginActivity;
+import com.galravo.fax2mail.UI.RegistrationActivity;
+
+import java.net.ServerSocket;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AppStartTest extends StubbedApp {
 
@@ -30,5 +38,33 @@ public class AppStartTest extends StubbedApp {
 		waitFor(agree::isEnabled);
 		String agreement = new String(Files.readAllBytes(Paths.get("stubs", "agreement.txt")), "UTF-8");
 		assertEquals(agreement.trim(), text.getText().toString().trim());
+	}
+
+	@Test
+	public void failedFetchRetriesThenAgreeIsKeptAndLaterStartsGoToLogin() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			writeConfig(app, closed.getLocalPort());
+		}
+		restartApp();
+		HomeActivityOld home = Robolectric.buildActivity(HomeActivityOld.class).setup().get();
+		Button agree = home.findViewById(R.id.agreement_btn_agree);
+		assertEquals(home.getString(R.string.agreement_unable_to_retrieve_text), dialogText());
+		assertFalse(agree.isEnabled());
+		Dialog failed = ShadowDialog.getLatestDialog();
+		Button tryAgain = failed.findViewById(R.id.dialog_leftButton);
+		assertEquals(home.getString(R.string.agreement_try_again), tryAgain.getText().toString());
+		assertEquals(home.getString(R.string.agreement_exit), ((Button) failed.findViewById(R.id.dialog_rightButton)).getText().toString());
+
+		pointAppAtStub();
+		tryAgain.performClick();
+		waitFor(agree::isEnabled);
+		agree.performClick();
+		LoginActivity login = next(home, LoginActivity.class);
+		login.findViewById(R.id.login_tv_new_user).performClick();
+		next(login, RegistrationActivity.class);
+
+		restartApp();
+		assertTrue(app.getProperties().isAgreementConfirmed());
+		next(Robolectric.buildActivity(HomeActivityOld.class).setup().get(), LoginActivity.class);
 	}
 }

@@ -374,6 +374,8 @@ public abstract class AbstractTransaction implements Runnable
         }
 
         ++mRetransmitCounter;
+        // The request is built afresh, so it carries the session of the re-login, not the old one.
+        conMan.clearStates();
         doConnection();
     }
 

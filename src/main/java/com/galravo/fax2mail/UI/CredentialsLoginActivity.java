@@ -2,6 +2,7 @@ package com.galravo.fax2mail.UI;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -79,7 +80,7 @@ public abstract class CredentialsLoginActivity
 
 			@Override
 			public void onClick(View arg0) {
-
+				startActivity(new Intent(CredentialsLoginActivity.this, RegistrationActivity.class));
 			}
 		});
 
