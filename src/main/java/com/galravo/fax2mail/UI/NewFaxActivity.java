@@ -350,8 +350,11 @@ public class NewFaxActivity extends DecoratorActivity {
 		mSendingFaxDialog.setProgressItemCountFormat("");
 		mSendingFaxDialog.setCancelable(false);
 
+		final SendFaxFinalize sendFaxFinalize = new SendFaxFinalize(getMyApplication().getServiceStatus().getSid(), phoneNumber, message, chb_preview.isChecked() ? 1 : 0);
+		// the uploads carry the session key in their page path
+		sendFaxFinalize.mSessionKey = getMyApplication().getServiceStatus().getSessionKey();
 		mSendFaxTransaction = new SendFaxTransaction(getMyApplication().getFaxFileList(),
-				new SendFaxFinalize(getMyApplication().getServiceStatus().getSid(), phoneNumber, message, chb_preview.isChecked() ? 1 : 0),
+				sendFaxFinalize,
 				new SendFaxTransaction.ISendFaxConnection() {
 
 					@Override
@@ -781,7 +784,7 @@ public class NewFaxActivity extends DecoratorActivity {
 					// moveToFirst() returns false if the cursor has 0 rows.
 					returnCursor = getContentResolver().query(
 							uri,
-							new String[]{ OpenableColumns.DISPLAY_NAME, OpenableColumns.DISPLAY_NAME },
+							new String[]{ OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE },
 							null, null, null);
 					if (returnCursor != null && returnCursor.moveToFirst()) {
 						// Note it's called "Display Name".  This is
