@@ -1,0 +1,246 @@
+package com.galravo.fax2mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.galravo.Network.NetSettings;
+import com.galravo.StubbedApp;
+import com.galravo.fax2mail.Data.CheckFaxResult;
+import com.galravo.fax2mail.Protocol.CheckFaxStatusTransaction;
+import com.galravo.fax2mail.Protocol.GetFaxPageTransaction;
+import com.galravo.fax2mail.UI.FaxEditActivity;
+import com.galravo.fax2mail.UI.FaxPreviewActivity;
+import com.galravo.fax2mail.UI.MainActivity;
+import com.galravo.fax2mail.UI.NewFaxActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FaxPreviewTest.ShadowScreenSurfaceView.class)
+public class FaxPreviewTest extends StubbedApp {
+
+	/** Stands in for the window's surface: frames are drawn into a bitmap instead of nowhere. */
+	@Implements(SurfaceView.class)
+	public static class ShadowScreenSurfaceView extends ShadowSurfaceView {
+		private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+			private final Bitmap mScreen = Bitmap.createBitmap(480, 640, Bitmap.Config.RGB_565);
+
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(mScreen);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				mFrames++;
+			}
+		};
+		volatile int mFrames;
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return mHolder;
+		}
+
+		/** Creates the surface, as the window does once the view is shown, and waits for its first frame. */
+		void create() {
+			for (SurfaceHolder.Callback callback : mHolder.getCallbacks())
+				callback.surfaceCreated(mHolder);
+			waitFor(() -> mFrames > 0);
+		}
+	}
+
+	private NewFaxActivity mNewFax;
+
+	/** From the home screen, composes a text fax to bob with Preview ticked and sends it. */
+	private void sendWithPreview(String message) {
+		final MainActivity main = loginToMain("alice", "alice123");
+		main.onItemClick(null, null, 0, 0);
+		mNewFax = next(main, NewFaxActivity.class);
+		((EditText) mNewFax.findViewById(R.id.new_fax_et_fax_number)).setText("97235550202");
+		((EditText) mNewFax.findViewById(R.id.new_fax_et_fax_message)).setText(message);
+		((CheckBox) mNewFax.findViewById(R.id.new_fax_chb_preview)).setChecked(true);
+		mNewFax.findViewById(R.id.new_fax_btn_send).performClick();
+	}
+
+	/** Sends a fax with Preview ticked and opens its preview once the service has it ready. */
+	private FaxPreviewActivity sendForPreview(String message) {
+		sendWithPreview(message);
+		waitFor(() -> shadowOf(mNewFax).peekNextStartedActivity() != null);
+		return next(mNewFax, FaxPreviewActivity.class);
+	}
+
+	/** Points the app at a port nothing listens on, as when the service can't be reached. */
+	private static void pointAppAtNoService() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			NetSettings.setPort(Integer.toString(socket.getLocalPort()));
+		}
+	}
+
+	/** Waits until the dialog with the given text shows, and returns it. */
+	private static Dialog dialogShowing(String text) {
+		waitFor(() -> text.equals(dialogText()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The fax's status as the service now answers it. */
+	private CheckFaxResult.Status statusAtService(String faxId) {
+		final CheckFaxStatusTransaction check = new CheckFaxStatusTransaction(app.getServiceStatus(), faxId,
+				CheckFaxStatusTransaction.Action.WAIT_FOR_PREVIEW, null);
+		check.connect(false);
+		return check.getCheckResult().getStatus();
+	}
+
+	/** The image of a page of the fax as the service now holds it. */
+	private static Bitmap pageAtService(String faxId, String code, int page) {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new GetFaxPageTransaction(false, faxId, code, page, bytes, null).connect(false);
+		return BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+	}
+
+	@Test
+	public void previewedFaxIsApprovedAndSent() {
+		final FaxPreviewActivity preview = sendForPreview("Approve this previewed fax");
+		final String faxId = app.getLastSentFaxResult().getFaxID();
+		final ListView pages = (ListView) preview.findViewById(R.id.fp_list);
+		assertEquals(1, pages.getAdapter().getCount());
+		final ImageView page = (ImageView) pages.getChildAt(0);
+		// the service's page (210 x 297) replaces the 48 x 48 placeholder
+		waitFor(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 210);
+
+		preview.findViewById(R.id.fp_btn_send).performClick();
+		dialogShowing(preview.getString(R.string.fax_preview_success_sent)).findViewById(R.id.dialog_leftButton).performClick();
+		assertTrue(preview.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertEquals(CheckFaxResult.Status.SENT, statusAtService(faxId));
+
+		shadowOf(mNewFax).receiveResult(new Intent(mNewFax, FaxPreviewActivity.class), Activity.RESULT_OK, null);
+		assertEquals("", ((EditText) mNewFax.findViewById(R.id.new_fax_et_fax_message)).getText().toString());
+		assertFalse(((CheckBox) mNewFax.findViewById(R.id.new_fax_chb_preview)).isChecked());
+	}
+
+	@Test
+	public void canceledPreviewClosesAndTheFaxIsCanceled() {
+		final FaxPreviewActivity preview = sendForPreview("Cancel this previewed fax");
+		final String faxId = app.getLastSentFaxResult().getFaxID();
+		preview.findViewById(R.id.fp_btn_cancel).performClick();
+		waitFor(preview::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+		assertEquals(CheckFaxResult.Status.CANCELED, statusAtService(faxId));
+	}
+
+	private static void stroke(View surface, float fromX, float toX, float y) {
+		final long t = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (float x = fromX + 10; x <= toX; x += 10)
+			surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	private static boolean isRed(int pixel) {
+		return Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
+	}
+
+	/** Edit on the preview's focused page: the editor, once it has downloaded the page and its surface shows it. */
+	private static FaxEditActivity editFocusedPage(FaxPreviewActivity preview) {
+		final Dialog before = ShadowDialog.getLatestDialog();
+		preview.findViewById(R.id.fp_btn_edit).performClick();
+		final FaxEditActivity edit = next(preview, FaxEditActivity.class);
+		// the page is downloaded once the progress dialog came and went (Robolectric's removeDialog leaves it showing)
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && shadowOf(edit).getDialogById(0) == null);
+		((ShadowScreenSurfaceView) Shadow.extract(edit.findViewById(R.id.fe_surface))).create();
+		return edit;
+	}
+
+	@Test
+	public void editedPageIsSavedAtTheServiceAndThePreviewReloads() {
+		final FaxPreviewActivity preview = sendForPreview("Edit a page of this fax");
+		final String faxId = app.getLastSentFaxResult().getFaxID(), code = app.getLastCheckFaxResult().getCode();
+		final FaxEditActivity edit = editFocusedPage(preview);
+		assertEquals(Arrays.asList(faxId, code, "1"), edit.getIntent().getData().getPathSegments());
+		final View surface = edit.findViewById(R.id.fe_surface);
+
+		edit.findViewById(R.id.fe_tbtn_drag_draw).performClick(); // from moving to drawing
+		stroke(surface, 20, 190, 60);
+		edit.findViewById(R.id.fe_btn_delete).performClick();
+		stroke(surface, 20, 190, 150);
+		edit.findViewById(R.id.fe_btn_save).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+		final Bitmap saved = pageAtService(faxId, code, 1);
+		assertTrue(isRed(saved.getPixel(100, 150)));
+		assertFalse(isRed(saved.getPixel(100, 60)));
+
+		shadowOf(preview).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
+		assertEquals(preview.getString(R.string.fax_preview_send), ((Button) preview.findViewById(R.id.fp_btn_send)).getText().toString());
+		final ListView pages = (ListView) preview.findViewById(R.id.fp_list);
+		waitFor(() -> {
+			final Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+			return shown.getWidth() == 210 && isRed(shown.getPixel(100, 150));
+		});
+	}
+
+	@Test
+	public void previewThatCannotBeFetchedShowsItsDialog() throws Exception {
+		sendWithPreview("Preview that never comes");
+		// the service takes the fax, then can't be reached while the app waits for its preview
+		final long end = System.currentTimeMillis() + 15000;
+		while (app.getLastSentFaxResult() == null && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		pointAppAtNoService();
+		dialogShowing(mNewFax.getString(R.string.new_fax_getting_preview_failed));
+		assertEquals(null, shadowOf(mNewFax).peekNextStartedActivity());
+	}
+
+	@Test
+	public void pageThatCannotBeLoadedOrSavedShowsItsDialog() throws Exception {
+		final FaxEditActivity edit = editFocusedPage(sendForPreview("Save this page on the second try"));
+		pointAppAtNoService();
+		edit.findViewById(R.id.fe_btn_save).performClick();
+		final Dialog failed = dialogShowing(edit.getString(R.string.fax_edit_failed_to_save_page));
+		pointAppAtStub();
+		failed.findViewById(R.id.dialog_leftButton).performClick(); // Retry
+		waitFor(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+		final FaxEditActivity missing = Robolectric.buildActivity(FaxEditActivity.class,
+				new Intent(Intent.ACTION_EDIT, Uri.parse("fax:/0/nocode/1"))).setup().get();
+		dialogShowing(missing.getString(R.string.fax_edit_dialog_fax_page_unavailable)).findViewById(R.id.dialog_rightButton).performClick();
+		assertTrue(missing.isFinishing());
+	}
+}
