@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galravo.fax2mail.R;
 import com.galravo.fax2mail.UI.HomeActivityOld;
 import com.galravo.fax2mail.UI.LoginActivity;
 import com.galravo.fax2mail.UI.MainActivity;
+import com.galravo.fax2mail.UI.NewFaxActivity;
 
 import faxstub.FaxServiceStub;
 
@@ -100,6 +102,17 @@ public abstract class StubbedApp {
 		return ((TextView) dialog.findViewById(R.id.dialog_body_text)).getText().toString();
 	}
 
+	/** Waits until the latest dialog shows the given text, and returns it. */
+	public static Dialog dialogShowing(String text) {
+		waitFor(() -> text.equals(dialogText()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of the given view of the activity. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** Fills the login form and sends it, waiting until the answer has been handled. */
 	public static void submitLogin(LoginActivity login, String user, String password) {
 		((EditText) login.findViewById(R.id.sign_in_et_username)).setText(user);
@@ -118,5 +131,12 @@ public abstract class StubbedApp {
 		submitLogin(login, user, password);
 		shadowOf(home).receiveResult(new Intent(home, LoginActivity.class), shadowOf(login).getResultCode(), null);
 		return next(home, MainActivity.class);
+	}
+
+	/** Logged in as alice, the home screen's first row opens the new fax form. */
+	protected NewFaxActivity openNewFax() {
+		MainActivity main = loginToMain("alice", "alice123");
+		((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(null, 0, 0);
+		return next(main, NewFaxActivity.class);
 	}
 }

@@ -32,7 +32,6 @@ import com.galravo.fax2mail.Protocol.CheckFaxStatusTransaction;
 import com.galravo.fax2mail.Protocol.GetFaxPageTransaction;
 import com.galravo.fax2mail.UI.FaxEditActivity;
 import com.galravo.fax2mail.UI.FaxPreviewActivity;
-import com.galravo.fax2mail.UI.MainActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -88,9 +87,7 @@ public class FaxPreviewTest extends StubbedApp {
 
 	/** From the home screen, composes a text fax to bob with Preview ticked and sends it. */
 	private void sendWithPreview(String message) {
-		final MainActivity main = loginToMain("alice", "alice123");
-		main.onItemClick(null, null, 0, 0);
-		mNewFax = next(main, NewFaxActivity.class);
+		mNewFax = openNewFax();
 		((EditText) mNewFax.findViewById(R.id.new_fax_et_fax_number)).setText("97235550202");
 		((EditText) mNewFax.findViewById(R.id.new_fax_et_fax_message)).setText(message);
 		((CheckBox) mNewFax.findViewById(R.id.new_fax_chb_preview)).setChecked(true);
@@ -112,10 +109,6 @@ public class FaxPreviewTest extends StubbedApp {
 	}
 
 	/** Waits until the dialog with the given text shows, and returns it. */
-	private static Dialog dialogShowing(String text) {
-		waitFor(() -> text.equals(dialogText()));
-		return ShadowDialog.getLatestDialog();
-	}
 
 	/** The fax's status as the service now answers it. */
 	private CheckFaxResult.Status statusAtService(String faxId) {

@@ -69,26 +69,11 @@ public class NewFaxTest extends StubbedApp {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	private NewFaxActivity newFax() {
-		final MainActivity main = loginToMain("alice", "alice123");
-		clickRow(main.findViewById(R.id.home_list_drawer), 0);
-		return next(main, NewFaxActivity.class);
-	}
-
 	private static Gallery gallery(Activity newFax) {
 		return newFax.findViewById(R.id.new_fax_galery_items);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Waits until the latest dialog shows the given text. */
-	private static Dialog dialogShowing(String text) {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& text.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body_text)).getText().toString()));
-		return ShadowDialog.getLatestDialog();
-	}
 
 	/** Starts the picker the screen asked for (files or saved faxes), picks the named row and hands the result back. */
 	private static PickFileActivity pick(NewFaxActivity newFax, String name) {
@@ -155,7 +140,7 @@ public class NewFaxTest extends StubbedApp {
 
 	@Test
 	public void faxWithMessageAndFileIsHeldByTheService() throws Exception {
-		final NewFaxActivity newFax = newFax();
+		final NewFaxActivity newFax = openNewFax();
 		download("contract.pdf", "%PDF-1.4 contract", System.currentTimeMillis());
 		attachFromDownloads(newFax, "contract.pdf");
 		final int before = sentToday().length;
@@ -175,7 +160,7 @@ public class NewFaxTest extends StubbedApp {
 
 	@Test
 	public void invalidNumberAndShortMessageShowTheirDialogs() {
-		final NewFaxActivity newFax = newFax();
+		final NewFaxActivity newFax = openNewFax();
 		send(newFax, "12345678", "Hello there");
 		assertEquals(newFax.getString(R.string.new_fax_invalid_fax_number), dialogText());
 		send(newFax, BOB, "Hi");
@@ -184,7 +169,7 @@ public class NewFaxTest extends StubbedApp {
 
 	@Test
 	public void storedFileIsPickedNewestFirstAndRemoved() throws Exception {
-		final NewFaxActivity newFax = newFax();
+		final NewFaxActivity newFax = openNewFax();
 		download("old.txt", "old letter", 1000000L);
 		download("new.txt", "new letter", 2000000L);
 		download("notes.xyz", "unsupported", 3000000L);
@@ -217,7 +202,7 @@ public class NewFaxTest extends StubbedApp {
 
 	@Test
 	public void savedFaxIsLoadedBackAndItsNameIsTaken() throws Exception {
-		final NewFaxActivity first = newFax();
+		final NewFaxActivity first = openNewFax();
 		download("invoice.pdf", "%PDF-1.4 invoice", System.currentTimeMillis());
 		attachFromDownloads(first, "invoice.pdf");
 		final String name = "monthly" + System.nanoTime();

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.galravo.StubbedApp;
 import com.galravo.fax2mail.Data.HistoricFaxNumber;
 import com.galravo.fax2mail.UI.AbstractPickPhoneActivity;
-import com.galravo.fax2mail.UI.MainActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
 import com.galravo.fax2mail.UI.PickPhoneActivityPaged;
 import com.galravo.fax2mail.UI.PickPhoneActivityTabbed;
@@ -48,7 +47,7 @@ public class PickPhoneTest extends StubbedApp {
 		for (String number : new String[] { "035551234", "045559876", "036667777" })
 			app.getHistoricalList().add(new HistoricFaxNumber(number));
 		restartApp();
-		NewFaxActivity fax = newFax();
+		NewFaxActivity fax = openNewFax();
 		PickPhoneActivityPaged picker = openPicker(fax);
 		ListView history = list(picker, true);
 		assertEquals(Arrays.asList("035551234", "045559876", "036667777"), numbers(history));
@@ -67,7 +66,7 @@ public class PickPhoneTest extends StubbedApp {
 		contact("Dana Levi", Phone.TYPE_MOBILE, "0525550000");
 		contact("Ron Cohen", Phone.TYPE_FAX_HOME, "097770000");
 		contact("Ron Cohen", Phone.TYPE_FAX_WORK, "12345");
-		NewFaxActivity fax = newFax();
+		NewFaxActivity fax = openNewFax();
 		PickPhoneActivityPaged picker = openPicker(fax);
 		ListView book = list(picker, false);
 		assertEquals(Arrays.asList("+972-3-555-0303", "097770000", "12345"), numbers(book));
@@ -99,11 +98,6 @@ public class PickPhoneTest extends StubbedApp {
 	}
 
 	/** The home screen's first row opens the new fax form. */
-	private NewFaxActivity newFax() {
-		MainActivity main = loginToMain("alice", "alice123");
-		((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(null, 0, 0);
-		return next(main, NewFaxActivity.class);
-	}
 
 	/** The contact button's fax: pick, started as the system resolves it. */
 	private PickPhoneActivityPaged openPicker(NewFaxActivity fax) {
