@@ -108,8 +108,6 @@ public class FaxPreviewTest extends StubbedApp {
 		}
 	}
 
-	/** Waits until the dialog with the given text shows, and returns it. */
-
 	/** The fax's status as the service now answers it. */
 	private CheckFaxResult.Status statusAtService(String faxId) {
 		final CheckFaxStatusTransaction check = new CheckFaxStatusTransaction(app.getServiceStatus(), faxId,

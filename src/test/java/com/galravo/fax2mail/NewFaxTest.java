@@ -73,8 +73,6 @@ public class NewFaxTest extends StubbedApp {
 		return newFax.findViewById(R.id.new_fax_galery_items);
 	}
 
-	/** Waits until the latest dialog shows the given text. */
-
 	/** Starts the picker the screen asked for (files or saved faxes), picks the named row and hands the result back. */
 	private static PickFileActivity pick(NewFaxActivity newFax, String name) {
 		final PickFileActivity picker = next(newFax, PickFileActivity.class);

@@ -97,8 +97,6 @@ public class PickPhoneTest extends StubbedApp {
 				.getStringExtra(AbstractPickPhoneActivity.EXTRA_PHONE_NUMBER));
 	}
 
-	/** The home screen's first row opens the new fax form. */
-
 	/** The contact button's fax: pick, started as the system resolves it. */
 	private PickPhoneActivityPaged openPicker(NewFaxActivity fax) {
 		fax.findViewById(R.id.new_fax_ibtn_pick_contact).performClick();
