@@ -84,6 +84,14 @@ public abstract class StubbedApp {
 		}
 	}
 
+	/**
+	 * Waits until a request begun after the given dialog has shown the activity's progress dialog
+	 * and removed it (Robolectric's removeDialog forgets a dialog without dismissing it).
+	 */
+	public static void waitForAnswer(Activity activity, Dialog before) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && shadowOf(activity).getDialogById(0) == null);
+	}
+
 	/** Starts, as the system would, the activity that the given one started last, of the given class. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -2,7 +2,6 @@ package com.galravo.fax2mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -29,14 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class FaxListTest extends StubbedApp {
 
-	/**
-	 * Waits until the list request begun after the given dialog has shown its progress dialog and
-	 * removed it (Robolectric's removeDialog forgets the dialog without dismissing it).
-	 */
-	private static void waitForList(FaxListActivity list, Dialog before) {
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && shadowOf(list).getDialogById(0) == null);
-	}
-
 	/** Sends, as the logged-in account, a text-only fax to bob through the app's own transaction. */
 	private void sendFaxToBob() {
 		final SendFaxTransaction.ISendFaxConnection ignored = (SendFaxTransaction.ISendFaxConnection) Proxy.newProxyInstance(
@@ -51,7 +42,7 @@ public class FaxListTest extends StubbedApp {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(null, row, row);
 		final FaxListActivity list = next(main, FaxListActivity.class);
-		waitForList(list, before);
+		waitForAnswer(list, before);
 		return list;
 	}
 
@@ -119,6 +110,6 @@ public class FaxListTest extends StubbedApp {
 		final DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForList(list, picker);
+		waitForAnswer(list, picker);
 	}
 }

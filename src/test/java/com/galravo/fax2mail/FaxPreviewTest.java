@@ -171,8 +171,7 @@ public class FaxPreviewTest extends StubbedApp {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		preview.findViewById(R.id.fp_btn_edit).performClick();
 		final FaxEditActivity edit = next(preview, FaxEditActivity.class);
-		// the page is downloaded once the progress dialog came and went (Robolectric's removeDialog leaves it showing)
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && shadowOf(edit).getDialogById(0) == null);
+		waitForAnswer(edit, before);
 		((ShadowScreenSurfaceView) Shadow.extract(edit.findViewById(R.id.fe_surface))).create();
 		return edit;
 	}

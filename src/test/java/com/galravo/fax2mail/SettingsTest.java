@@ -3,7 +3,6 @@ package com.galravo.fax2mail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
@@ -33,7 +32,7 @@ public class SettingsTest extends StubbedApp {
 	private static SettingsActivity answered(Supplier<SettingsActivity> action) {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		final SettingsActivity settings = action.get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != before && shadowOf(settings).getDialogById(0) == null);
+		waitForAnswer(settings, before);
 		return settings;
 	}
 
