@@ -273,8 +273,13 @@ public class FaxServiceStub {
 	private void deliver(Fax fax) {
 		fax.status = "SENT";
 		for (Account a : mAccounts.values())
-			if (digits(a.fax).equals(digits(fax.to)))
+			if (line(a.fax).equals(line(fax.to)))
 				a.in.add(fax);
+	}
+
+	/** The line a number reaches: its digits in the local form, a leading 972 dialled as 0. */
+	private static String line(String number) {
+		return digits(number).replaceFirst("^972", "0");
 	}
 
 	private String token() {

@@ -116,6 +116,13 @@ public abstract class StubbedApp {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Fills the new fax form's number and message as a user types them, and presses Send. */
+	public static void send(NewFaxActivity newFax, String number, String message) {
+		((EditText) newFax.findViewById(R.id.new_fax_et_fax_number)).setText(number);
+		((EditText) newFax.findViewById(R.id.new_fax_et_fax_message)).setText(message);
+		newFax.findViewById(R.id.new_fax_btn_send).performClick();
+	}
+
 	/** The text of the given view of the activity. */
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
@@ -143,7 +150,12 @@ public abstract class StubbedApp {
 
 	/** Logged in as alice, the home screen's first row opens the new fax form. */
 	protected NewFaxActivity openNewFax() {
-		MainActivity main = loginToMain("alice", "alice123");
+		return openNewFax("alice", "alice123");
+	}
+
+	/** Logged in as the given account, the home screen's first row opens the new fax form. */
+	protected NewFaxActivity openNewFax(String user, String password) {
+		MainActivity main = loginToMain(user, password);
 		((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(null, 0, 0);
 		return next(main, NewFaxActivity.class);
 	}

@@ -17,6 +17,7 @@ import com.galravo.fax2mail.Data.SendFaxFinalize;
 import com.galravo.fax2mail.Protocol.SendFaxTransaction;
 import com.galravo.fax2mail.UI.FaxListActivity;
 import com.galravo.fax2mail.UI.MainActivity;
+import com.galravo.fax2mail.UI.NewFaxActivity;
 
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
@@ -76,12 +77,13 @@ public class FaxListTest extends StubbedApp {
 
 	@Test
 	public void faxFromAnotherAccountIsListedAsIncoming() {
-		loginToMain("alice", "alice123");
-		sendFaxToBob();
-		final FaxListActivity list = openList(loginToMain("bob", "bob123"), 1);
+		final NewFaxActivity newFax = openNewFax("bob", "bob123");
+		send(newFax, "+972-3-555-0101", "Hello Alice, from the new fax screen");
+		dialogShowing(newFax.getString(R.string.new_fax_sending_success)).findViewById(R.id.dialog_leftButton).performClick();
+		final FaxListActivity list = openList(loginToMain("alice", "alice123"), 1);
 
 		assertEquals(list.getString(R.string.fax_list_title_fax_in), header(list));
-		assertEquals("97235550101", cell(list, 0, 1));
+		assertEquals("97235550202", cell(list, 0, 1));
 		assertEquals(" 1 ", cell(list, 0, 2));
 		assertEquals(3, ((TableRow) body(list).getChildAt(0)).getChildCount());
 	}

@@ -93,12 +93,6 @@ public class NewFaxTest extends StubbedApp {
 		waitFor(() -> gallery(newFax).getCount() == before + 1);
 	}
 
-	private void send(NewFaxActivity newFax, String number, String message) {
-		((EditText) newFax.findViewById(R.id.new_fax_et_fax_number)).setText(number);
-		((EditText) newFax.findViewById(R.id.new_fax_et_fax_message)).setText(message);
-		newFax.findViewById(R.id.new_fax_btn_send).performClick();
-	}
-
 	private static FaxStatusRecord[] sentToday() {
 		final GetFaxListTransaction list = new GetFaxListTransaction(FaxStatusListType.OUT, new GregorianCalendar(), new GregorianCalendar(), null);
 		list.connect(false);
