@@ -155,7 +155,11 @@ public abstract class StubbedApp {
 
 	/** Logged in as the given account, the home screen's first row opens the new fax form. */
 	protected NewFaxActivity openNewFax(String user, String password) {
-		MainActivity main = loginToMain(user, password);
+		return openNewFax(loginToMain(user, password));
+	}
+
+	/** The home screen's first row opens the new fax form. */
+	protected static NewFaxActivity openNewFax(MainActivity main) {
 		((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(null, 0, 0);
 		return next(main, NewFaxActivity.class);
 	}

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.galravo.StubbedApp;
 import com.galravo.fax2mail.UI.MainActivity;
-import com.galravo.fax2mail.UI.NewFaxActivity;
 import com.galravo.fax2mail.UI.SetLanguageActivity;
 import com.galravo.utils.Utils;
 
@@ -39,12 +38,6 @@ public class LanguageTest extends StubbedApp {
 		return (String) ((ListView) main.findViewById(R.id.home_list_drawer)).getAdapter().getItem(position);
 	}
 
-	/** The Send button's label on the new fax form that the first row opens. */
-	private static String sendButton(MainActivity main) {
-		shadowOf((ListView) main.findViewById(R.id.home_list_drawer)).performItemClick(0);
-		return text(next(main, NewFaxActivity.class), R.id.new_fax_btn_send);
-	}
-
 	@Test
 	public void hebrewChosenHoldsAfterRestartThenEnglishChosenBack() {
 		MainActivity main = loginToMain("alice", "alice123");
@@ -52,7 +45,7 @@ public class LanguageTest extends StubbedApp {
 		main = choose(main, R.id.ls_hebrew);
 		assertEquals("פקס חדש", row(main, 0));
 		assertEquals("שפה", row(main, 4));
-		assertEquals("שליחה", sendButton(main));
+		assertEquals("שליחה", text(openNewFax(main), R.id.new_fax_btn_send));
 		assertTrue(Utils.isLanguageRTL(main));
 
 		// A new process starts in the device's language; the stored choice is applied again.
@@ -66,7 +59,7 @@ public class LanguageTest extends StubbedApp {
 
 		main = choose(main, R.id.ls_english);
 		assertEquals("New fax", row(main, 0));
-		assertEquals("Send", sendButton(main));
+		assertEquals("Send", text(openNewFax(main), R.id.new_fax_btn_send));
 		assertFalse(Utils.isLanguageRTL(main));
 	}
 }
