@@ -11,7 +11,6 @@ public class SecureIO {
 	private long writeTimeOut = 10 * 1000l;
 
 	private Exception retException = null;
-	Object mOUT = null;
 
 	public interface ISecureOperation<IN, OUT> {
 		public OUT run(IN param) throws IOException;
@@ -75,7 +74,9 @@ public class SecureIO {
 			final IN in) throws Exception {
 		mStartTime = System.currentTimeMillis();
 		retException = null;
-		mOUT = null;
+		// This call's own result and exception, so a worker that outlives its timeout cannot
+		// write into a later call.
+		final Object[] out = new Object[2];
 
 		Thread newTread = null;
 		try {
@@ -84,9 +85,9 @@ public class SecureIO {
 				@Override
 				public void run() {
 					try {
-						mOUT = secureOperation.run(in);
+						out[0] = secureOperation.run(in);
 					} catch (Exception e) {
-						retException = e;
+						out[1] = e;
 					}
 				}
 			});
@@ -108,14 +109,15 @@ public class SecureIO {
 		} finally {
 			if (retException != null) {
 				throw retException;
-			} else if (System.currentTimeMillis() - mStartTime > timeout) {
-				if (newTread != null) {
-					newTread.interrupt();
-				}
+			} else if (newTread != null && newTread.isAlive()) {
+				newTread.interrupt();
 				throw new IOException("Timed out!");
 			}
 		}
-		return (OUT) mOUT;
+		if (out[1] != null) {
+			throw (Exception) out[1];
+		}
+		return (OUT) out[0];
 	}
 
 	private class SecureInputStreamData {
