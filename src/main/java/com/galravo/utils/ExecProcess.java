@@ -1,5 +1,7 @@
 package com.galravo.utils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -45,9 +47,27 @@ public class ExecProcess {
             dos.writeBytes(tmpCmd + '\n');
             dos.flush();
         }
-        // waitFor blocks until the process ends, so the commands must make it exit.
+        // waitFor blocks until the process ends, so the commands must make it exit. Both outputs
+        // are read into memory meanwhile, so a full pipe cannot stop the process; the read methods
+        // then return what was kept.
         if (waitAfter) {
+            final ByteArrayOutputStream err = new ByteArrayOutputStream();
+            final Thread errReader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        FileUtils.copyStreams(des, err);
+                    } catch (IOException ex) {
+                    }
+                }
+            });
+            errReader.start();
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            FileUtils.copyStreams(dis, out);
             process.waitFor();
+            errReader.join();
+            dis = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+            des = new DataInputStream(new ByteArrayInputStream(err.toByteArray()));
         }
     }
 
