@@ -24,8 +24,8 @@ public class Base64InputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        final byte[] rt = Base64.decode(new byte[4]);
-        return ((int) (rt[0]) & 0xff) << 16 | ((int) (rt[1]) & 0xff) << 8 | (int) (rt[2]) & 0xff;
+        final byte[] rt = new byte[1];
+        return read(rt, 0, 1) == -1 ? -1 : (int) (rt[0]) & 0xff;
     }
 
     @Override
@@ -39,9 +39,15 @@ public class Base64InputStream extends InputStream {
         if (mainBufferOffset >= mainBuffer.size()) {
             mainBuffer.reset();
             mainBufferOffset = 0;
-            // A short read is decoded with its actual count.
-            final int count = mIStream.read(tmpBuffer);
-            if (count == -1) {
+            // Four symbols are gathered one at a time, skipping line breaks and other blanks, so
+            // a short read or a break never splits a group.
+            int count = 0;
+            for (int c; count < 4 && (c = mIStream.read()) != -1; ) {
+                if (c > ' ') {
+                    tmpBuffer[count++] = (byte) c;
+                }
+            }
+            if (count == 0) {
                 return -1;
             }
             Base64.decode(tmpBuffer, 0, count, mainBuffer);
@@ -49,11 +55,11 @@ public class Base64InputStream extends InputStream {
 
         final byte[] t = mainBuffer.toByteArray();
         int index = off;
-        while (mainBufferOffset < mainBuffer.size() && index < len) {
+        while (mainBufferOffset < mainBuffer.size() && index < off + len) {
             b[index++] = t[mainBufferOffset++];
         }
 
-        return index;
+        return index - off;
     }
 
 }
