@@ -55,7 +55,7 @@ public class Base64 {
         if (data != null) {
 
             final int len = offset + length;
-            final int fastEnd = length - 3;
+            final int fastEnd = len - 3;
             int i = offset;
             int charsOnLine = 0;
             for (; ; ) {

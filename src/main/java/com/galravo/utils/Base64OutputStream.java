@@ -32,9 +32,6 @@ public class Base64OutputStream extends OutputStream {
     @Override
     public void write(final int b) throws IOException {
         write(new byte[]{
-                (byte) ((b >> 24) & 0xff),
-                (byte) ((b >> 16) & 0xff),
-                (byte) ((b >> 8) & 0xff),
                 (byte) ((b) & 0xff)});
     }
 
@@ -75,24 +72,29 @@ public class Base64OutputStream extends OutputStream {
             throw new IOException("Unable to write to flashed stream... call reset after flash");
         }
 
-        final ByteArrayOutputStream tmp = new ByteArrayOutputStream(4 * ((len - offset) / 3));
+        final int end = offset + len;
+        final ByteArrayOutputStream tmp = new ByteArrayOutputStream(4 * (len / 3));
         // Pending bytes are first topped up to a full group from the new data, keeping groups
-        // aligned across calls.
+        // aligned across calls; too few new bytes just wait with them.
         int leftOverShift = leftOverSize;
-        while (leftOverShift < 3) {
+        while (leftOverShift < 3 && offset < end) {
             leftOver[leftOverShift++] = data[offset++];
+        }
+        if (leftOverShift < 3) {
+            leftOverSize = leftOverShift;
+            return;
         }
         Base64.encode(leftOver, 0, 3, tmp, mType);
         processedByteCount += 3;
 
         // The remainder that does not fill a group waits in leftOver for the next write or flush.
-        leftOverSize = (len - offset) % 3;
-        final int processRightLimit = len - leftOverSize;
-        Base64.encode(data, offset, processRightLimit, tmp, mType);
+        leftOverSize = (end - offset) % 3;
+        final int processRightLimit = end - leftOverSize;
+        Base64.encode(data, offset, processRightLimit - offset, tmp, mType);
         mOutputStream.write(tmp.toByteArray());
         processedByteCount += processRightLimit - offset;
         leftOverShift = 0;
-        for (int i = processRightLimit; i < len; i++) {
+        for (int i = processRightLimit; i < end; i++) {
             leftOver[leftOverShift++] = data[i];
         }
     }
