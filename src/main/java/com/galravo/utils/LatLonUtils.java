@@ -59,13 +59,13 @@ public class LatLonUtils {
     }
 
     public static double getBearing(double[] source, double[] dest) {
-        double srcLat = source[0];
-        double srcLon = source[1];
-        double dstLat = dest[0];
-        double dstLon = dest[1];
+        double srcLat = source[0] * Math.PI / 180;
+        double srcLon = source[1] * Math.PI / 180;
+        double dstLat = dest[0] * Math.PI / 180;
+        double dstLon = dest[1] * Math.PI / 180;
 
-        double y = Math.sin(srcLon - dstLon) * Math.cos(srcLat);
-        double x = Math.cos(dstLat) * Math.sin(srcLat) - Math.sin(dstLat) * Math.cos(srcLat) * Math.cos(srcLon-dstLon);
+        double y = Math.sin(dstLon - srcLon) * Math.cos(dstLat);
+        double x = Math.cos(srcLat) * Math.sin(dstLat) - Math.sin(srcLat) * Math.cos(dstLat) * Math.cos(dstLon-srcLon);
         double dir = Math.atan2(y, x);
         return (double) ((180 * dir / Math.PI + 360) % 360);
     }
