@@ -28,6 +28,14 @@ public class LatLonUtils {
 	    degrees = (int)degrees;
 	    minutes = (int)minutes;
 	    int roundedSeconds = (int)Math.round(seconds);
+	    if (roundedSeconds == 60) {
+	        roundedSeconds = 0;
+	        minutes++;
+	    }
+	    if (minutes == 60) {
+	        minutes = 0;
+	        degrees++;
+	    }
 
         StringBuilder sb = new StringBuilder();
         sb.append((int)degrees)
