@@ -480,7 +480,7 @@ public class Utils {
         // keeps its zero.
         if (enhance) {
             numStr = numStr.replaceFirst("\\.0+(?!\\d)", "");
-            numStr = numStr.replaceFirst("(\\d+.\\d+)0+$", "$1");
+            numStr = numStr.replaceFirst("(\\d+\\.\\d+)0+$", "$1");
         }
 
         return sNeg + numStr + suffixes[i];
