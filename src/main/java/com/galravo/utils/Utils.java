@@ -327,9 +327,9 @@ public class Utils {
 
 	@TargetApi(7)
 	public static int getSignalStrength(SignalStrength signalStrength) {
-		// A null SignalStrength returns 99 unconverted; otherwise the GSM ASU value is turned into
-		// dBm.
-		return (signalStrength == null ? 99 : convertFromAsuTo_dBM("GSM", signalStrength.getGsmSignalStrength()));
+		// A null SignalStrength, or the unknown ASU value 99, returns 99 unconverted; otherwise the
+		// GSM ASU value is turned into dBm.
+		return (signalStrength == null || signalStrength.getGsmSignalStrength() == 99 ? 99 : convertFromAsuTo_dBM("GSM", signalStrength.getGsmSignalStrength()));
 	}
 
 	public static String getNetworkTypeString(int type) {
