@@ -296,7 +296,7 @@ public class TelephonyUtils {
             case ConnectivityManager.TYPE_MOBILE_DUN: return "TYPE_MOBILE_DUN";
             case ConnectivityManager.TYPE_MOBILE_HIPRI: return "TYPE_MOBILE_HIPRI";
             case ConnectivityManager.TYPE_MOBILE_MMS: return "TYPE_MOBILE_MMS";
-            case ConnectivityManager.TYPE_MOBILE_SUPL: return "TYPE_MOBILE_MMS";
+            case ConnectivityManager.TYPE_MOBILE_SUPL: return "TYPE_MOBILE_SUPL";
             case ConnectivityManager.TYPE_VPN: return "TYPE_VPN";
             case ConnectivityManager.TYPE_WIFI: return "TYPE_WIFI";
             case ConnectivityManager.TYPE_WIMAX: return "TYPE_WIMAX";
