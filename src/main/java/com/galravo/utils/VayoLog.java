@@ -279,9 +279,12 @@ public class VayoLog {
 
 	public static void log(Level level, String message, String module) {
 		validateDebugState();
-		// A fixed stack depth; the reported class and method shift if a wrapper is added or
-		// removed between the caller and here.
-		StackTraceElement log = Thread.currentThread().getStackTrace()[4];
+		// The caller is the first frame past VayoLog's own, whichever overload it called.
+		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+		int i = 0;
+		while (!VayoLog.class.getName().equals(trace[i].getClassName())) i++;
+		while (VayoLog.class.getName().equals(trace[i].getClassName())) i++;
+		StackTraceElement log = trace[i];
 		logger.logp(level, log.getClassName(), log.getMethodName(), getTag(null, module) + message);
 	}
 
