@@ -254,7 +254,7 @@ public class VayoLog {
 
 	public static void setHandler(android.os.Handler handler) {
 		VayoLog.handler = handler;
-		if(loggerHandler == null) 
+		if(handler != null)
 			VayoLog.handler.sendEmptyMessage(LOG_CHANGED);
 	}
 	
