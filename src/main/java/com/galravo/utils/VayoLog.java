@@ -8,9 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -44,7 +44,7 @@ public class VayoLog {
 	public static final String RECORD_SEPARATOR = "\n\n";
 
 	public static Logger logger = Logger.getLogger("runSync Logger");
-	public static HashMap<Integer, Long> startTimes = new HashMap<Integer, Long>();
+	public static ConcurrentHashMap<Integer, Long> startTimes = new ConcurrentHashMap<Integer, Long>();
 	public static Vector<String> records = new Vector<String>(VayoLogSettings.logRecordMaxNumber);
 	public static File logFileDir;
 	public static FileOutputStream logFileOS;
