@@ -58,8 +58,8 @@ public class SignalInfo implements IDynamicInfo<SignalInfo> {
                 if (lastSignalStrength != null) {
                     int strength = lastSignalStrength.getGsmSignalStrength();
                     if (lastSignalStrength.isGsm()) {
-                        // GSM ASU to dBm, e.g. ASU 31 gives 2*31-113 = -51.
-                        signalStrength = 2 * strength - 113;
+                        // GSM ASU to dBm, e.g. ASU 31 gives 2*31-113 = -51; 99 is unknown.
+                        signalStrength = strength == 99 ? null : 2 * strength - 113;
                     } else {
                         signalStrength = strength - 116;
                     }
