@@ -4,7 +4,6 @@ public final class RC4 {
     private byte[] state;
     private byte[] userKey;
     private int x, y;
-    private boolean keyed;
 
 
     public RC4(byte[] key)
@@ -16,7 +15,6 @@ public final class RC4 {
     public final void setKey(byte[] key)
     {
         userKey = key;
-        keyed = false;
     }
 
     private byte arcfour_byte()
@@ -42,10 +40,7 @@ public final class RC4 {
         i = offset;
         int last = offset + length;
         j = outputOff;
-        // The key is scheduled only once per key, so each call goes on where the keystream left off.
-        if (!keyed) {
-            makeKey(userKey);
-        }
+        makeKey(userKey);
         while (i < last) {
 
             output[j] = (byte) (((int) input[i] ^ (int) arcfour_byte()) & 0xff);  /* RC4的特征数据流和明文进行异或操作 */
@@ -92,7 +87,6 @@ public final class RC4 {
             k++;
             k %= key_len;
         }
-        keyed = true;
     }
 
     public static byte[] hexStrToBytes(String hexString)
