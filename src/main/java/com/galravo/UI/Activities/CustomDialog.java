@@ -660,6 +660,7 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 				bodyTextView.setVisibility(View.GONE);
 			} else {
 				bodyTextView.setText(mBuilder.bodyTextViewData);
+				bodyTextView.setVisibility(View.VISIBLE);
 				bodyTextScroller.setVisibility(View.VISIBLE);
 			}
 		}
@@ -848,7 +849,8 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 		}
 
 		// Hide button container when no button has text
-		if (mBuilder.positiveButtonData == null
+		if (buttonContainer != null
+				&& mBuilder.positiveButtonData == null
 				&& mBuilder.neutralButtonData == null
 				&& mBuilder.negativeButtonData == null)
 			buttonContainer.setVisibility(View.GONE);
