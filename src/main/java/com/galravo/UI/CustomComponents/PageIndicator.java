@@ -88,8 +88,8 @@ public class PageIndicator extends LinearLayout {
 		// -1 means there is no visited drawable, so visited pages reuse the default.
 		int third = visitedDrawableable == -1 ? defaultDrawable: visitedDrawableable;
 		mIndicatorDrawable = new LayerDrawable(new Drawable[]{
-				getContext().getResources().getDrawable(activeDrawable),
 				getContext().getResources().getDrawable(defaultDrawable),
+				getContext().getResources().getDrawable(activeDrawable),
 				getContext().getResources().getDrawable(third)});
 	}
 	
