@@ -48,6 +48,7 @@ public abstract class DecoratorActivity<App extends CommonApp> extends AbstractA
 			super.onCreate(savedInstanceState);			
 		} catch (Exception e) {
 			VayoLog.log(Level.SEVERE,"onCreate",e, LOG_MODULE_TAG);
+			throw e;
 		}		
 	}
 	
@@ -110,11 +111,10 @@ public abstract class DecoratorActivity<App extends CommonApp> extends AbstractA
             mFooterMiddleButton = (Button)findViewById(R.id.btn_middle);
 			
 			mFrameLayout = (FrameLayout)findViewById(R.id.layout_body);
-            // With a null parent, the layout_ attributes on the inflated root are not applied.
-            mFrameLayout.addView(LayoutInflater.from(this).inflate(layoutResID, null));
+            LayoutInflater.from(this).inflate(layoutResID, mFrameLayout);
 		}catch (Exception e) {
-			// On failure, every field assigned after the failing lookup stays null.
 			VayoLog.log(Level.SEVERE,"Unable to set content view",e, LOG_MODULE_TAG);
+			throw e;
 		}	 
 	}
 	
