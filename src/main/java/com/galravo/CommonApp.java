@@ -181,11 +181,11 @@ public abstract class CommonApp<App extends CommonApp, Settings extends CommonSe
         }
 	}
 	
-	protected FileOutputStream getApplicationExternalFileOutStream(String fileName){
+	protected FileOutputStream getApplicationExternalFileOutStream(String fileName) throws Exception {
 		try {
             return new FileOutputStream(composeApplicationExternalFile(fileName));
         } catch (Exception e) {
-            return null;
+            throw e;
         }
 	}
 	   
