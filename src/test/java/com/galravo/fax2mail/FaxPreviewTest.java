@@ -154,6 +154,11 @@ public class FaxPreviewTest extends StubbedApp {
 		assertEquals(CheckFaxResult.Status.CANCELED, statusAtService(faxId));
 	}
 
+	@Test
+	public void previewWithNoSentFaxCloses() {
+		assertTrue(Robolectric.buildActivity(FaxPreviewActivity.class).setup().get().isFinishing());
+	}
+
 	private static void stroke(View surface, float fromX, float toX, float y) {
 		final long t = SystemClock.uptimeMillis();
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));

@@ -56,9 +56,9 @@ public class FaxPreviewActivity extends DecoratorActivity {
 
     private ListView mFaxListView = null;
 
-    private String mFaxId = getMyApplication().getLastSentFaxResult().getFaxID();
-    private String mCode = getMyApplication().getLastCheckFaxResult().getCode();
-    private int mPageCount = getMyApplication().getLastCheckFaxResult().getPageCount();
+    private String mFaxId = null;
+    private String mCode = null;
+    private int mPageCount = 0;
 
 
     private Timer mTimeoutTimer = null;
@@ -76,13 +76,14 @@ public class FaxPreviewActivity extends DecoratorActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.fax_preview_description);
         // This screen needs a sent-fax result and a check result that reports the preview as
-        // ready. If either is missing, it logs a warning and calls finish().
+        // ready. If either is missing, it logs a warning and finishes at once.
         if (getMyApplication().getLastSentFaxResult() == null
                 || getMyApplication().getLastCheckFaxResult() == null
                 || !getMyApplication().getLastCheckFaxResult().isPreviewReady()) {
             //Something is wrong go back
             VayoLog.log(Level.WARNING, "In order to instantiate that form faxSetntResult and checkFaxResult must be ready for preview");
             finish();
+            return;
         }
 
         mFaxId = getMyApplication().getLastSentFaxResult().getFaxID();
