@@ -35,6 +35,8 @@ import com.galravo.fax2mail.UI.FaxPreviewActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -208,6 +210,25 @@ public class FaxPreviewTest extends StubbedApp {
 			final Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
 			return shown.getWidth() == 210 && isRed(shown.getPixel(100, 150));
 		});
+	}
+
+	@Test
+	public void editedLocalImageIsSavedInPlace() throws Exception {
+		final File file = new File(app.getFilesDir(), "local.png");
+		final Bitmap white = Bitmap.createBitmap(210, 297, Bitmap.Config.RGB_565);
+		white.eraseColor(Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			white.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final FaxEditActivity edit = Robolectric.buildActivity(FaxEditActivity.class,
+				new Intent(Intent.ACTION_EDIT, Uri.fromFile(file))).setup().get();
+		((ShadowScreenSurfaceView) Shadow.extract(edit.findViewById(R.id.fe_surface))).create();
+		edit.findViewById(R.id.fe_tbtn_drag_draw).performClick();
+		stroke(edit.findViewById(R.id.fe_surface), 20, 190, 150);
+		edit.findViewById(R.id.fe_btn_save).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertTrue(isRed(BitmapFactory.decodeFile(file.getPath()).getPixel(100, 150)));
 	}
 
 	@Test

@@ -113,6 +113,8 @@ public class FaxEditActivity extends AbstractActivity {
 		
 		setTitle(R.string.fax_edit_description);
 		_init();
+		if (isFinishing())
+			return;
 		
 		setContentView(R.layout.fax_edit);
 		mFaxEditSurface	= (FaxEditSurface)findViewById(R.id.fe_surface);
@@ -228,8 +230,9 @@ public class FaxEditActivity extends AbstractActivity {
 								return RESULT_FAILED;
 							}
 							os.close();
-
-							// no break: the saved page is then sent the same way as a fax page
+							setResult(RESULT_OK);
+							finish();
+							return RESULT_OK;
 						case FAX_ID:
 
 							os = new FileOutputStream(mEditFile);
