@@ -33,6 +33,7 @@ import com.galravo.fax2mail.Protocol.GetFaxPageTransaction;
 import com.galravo.fax2mail.UI.FaxEditActivity;
 import com.galravo.fax2mail.UI.FaxPreviewActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
+import com.galravo.fax2mail.UI.PreviewBitmapWorkerTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,6 +135,12 @@ public class FaxPreviewTest extends StubbedApp {
 		final ImageView page = (ImageView) pages.getChildAt(0);
 		// the service's page (210 x 297) replaces the 48 x 48 placeholder
 		waitFor(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 210);
+		// a view asked for a page the fax hasn't, then for its first page, shows the first page
+		final ImageView other = new ImageView(preview);
+		final String code = app.getLastCheckFaxResult().getCode();
+		new PreviewBitmapWorkerTask.Builder(preview, other, faxId, code, 2).execute();
+		new PreviewBitmapWorkerTask.Builder(preview, other, faxId, code, 1).execute();
+		waitFor(() -> ((BitmapDrawable) other.getDrawable()).getBitmap().getWidth() == 210);
 
 		preview.findViewById(R.id.fp_btn_send).performClick();
 		dialogShowing(preview.getString(R.string.fax_preview_success_sent)).findViewById(R.id.dialog_leftButton).performClick();

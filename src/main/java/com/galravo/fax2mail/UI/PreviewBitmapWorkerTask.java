@@ -55,8 +55,7 @@ public class PreviewBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
             // A tag that is not a task makes the cast throw; it is logged and the placeholder is
             // still set.
             PreviewBitmapWorkerTask cloudBitmapTask = (PreviewBitmapWorkerTask) imageView.getTag();
-            // equals compares faxId and code but not page, so another page of the same fax also
-            // counts as already bound.
+            // equals compares faxId, code and page, so only the same page counts as already bound.
             if (cloudBitmapTask != null) {
                 // The same fax page is already bound to this view
                 if (cloudBitmapTask.equals(this)) {
@@ -141,7 +140,8 @@ public class PreviewBitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
     public boolean equals(Object another) {
         return another instanceof PreviewBitmapWorkerTask
                 && mFaxId.equals(((PreviewBitmapWorkerTask) another).mFaxId)
-                && mCode.equals(((PreviewBitmapWorkerTask) another).mCode);
+                && mCode.equals(((PreviewBitmapWorkerTask) another).mCode)
+                && mPage == ((PreviewBitmapWorkerTask) another).mPage;
     }
 
     /**
