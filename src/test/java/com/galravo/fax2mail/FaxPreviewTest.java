@@ -176,6 +176,21 @@ public class FaxPreviewTest extends StubbedApp {
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
+	/** A touch event of the given action with one pointer at each x, y pair. */
+	private static MotionEvent touch(int action, float... xy) {
+		final MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pointers.length; i++) {
+			pointers[i] = new MotionEvent.PointerProperties();
+			pointers[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		final long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static boolean isRed(int pixel) {
 		return Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
 	}
@@ -229,9 +244,16 @@ public class FaxPreviewTest extends StubbedApp {
 		}
 		final FaxEditActivity edit = Robolectric.buildActivity(FaxEditActivity.class,
 				new Intent(Intent.ACTION_EDIT, Uri.fromFile(file))).setup().get();
-		((ShadowScreenSurfaceView) Shadow.extract(edit.findViewById(R.id.fe_surface))).create();
+		final View surface = edit.findViewById(R.id.fe_surface);
+		((ShadowScreenSurfaceView) Shadow.extract(surface)).create();
+		// two fingers down, one lifted: moving the other one doesn't zoom the image
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		for (int y = 60; y >= 0; y -= 30)
+			surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, y));
 		edit.findViewById(R.id.fe_tbtn_drag_draw).performClick();
-		stroke(edit.findViewById(R.id.fe_surface), 20, 190, 150);
+		stroke(surface, 20, 190, 150);
 		edit.findViewById(R.id.fe_btn_save).performClick();
 		waitFor(edit::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

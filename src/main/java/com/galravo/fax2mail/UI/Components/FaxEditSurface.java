@@ -634,11 +634,12 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 						if(mTranslationEffect != null) {
 							mTranslationEffect.getXMotion().setEndValue(currentX[0]);
 							mTranslationEffect.getYMotion().setEndValue(currentY[0]);
+							mTranslationEffect.start();
 						}
 						break;
 					case ACTION_SCALE:
 						if(mScaleMotionEffect != null) {
-							mScaleMotionEffect.isStopped();
+							mScaleMotionEffect.start();
 						}
 						break;
 					}
@@ -721,7 +722,8 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				case ACTION_SCALE:
 
-					if(mState == SurfaceState.DRAW)
+					// A move of the finger left after a pinch does not scale against the lifted one.
+					if(mState == SurfaceState.DRAW || arg1.getPointerCount() < 2)
 						break;
 
 						Matrix tmpSavePoint = new Matrix(mImageMatrix);
