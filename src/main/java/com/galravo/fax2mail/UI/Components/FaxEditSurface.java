@@ -262,17 +262,15 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	/**
-	 * Both bitmaps are recycled and dropped. The image is decoded again on the next render, and
-	 * the background has to be set again.
+	 * The image is recycled and dropped, and decoded again on the next render. The background is
+	 * kept, and _initCanvas makes its paint again when the surface is created again.
 	 */
 	private void _destroyCanvas() {
 		if (mImageBitMap != null)
 			mImageBitMap.recycle();
 		mImageBitMap = null;
 
-		if (mCanvasBg != null)
-			mCanvasBg.recycle();
-		mCanvasBg = null;
+		mCanvasPaint = null;
 	}
 
 	private RectF getBitmapRectF() {
@@ -298,15 +296,15 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 		ScaleType correctedScale = mScaleType;
 		Rect bitmapBounds = new Rect(0, 0, mImageBitMap.getWidth(),  mImageBitMap.getHeight());
 
-		// The cases fall through deliberately: each FIT_* check either breaks or goes on to the
-		// next case.
+		// The cases fall through deliberately: each FIT_* check either breaks or goes on to FIT.
+		// Scale-down fits a bitmap that the canvas can't hold, scale-up one that it holds.
 		switch (correctedScale) {
 		case FIT_SCALE_DOWN:
-			if (bitmapBounds.contains(canvasClipBounds))
+			if (canvasClipBounds.contains(bitmapBounds))
 				break;
 			correctedScale = ScaleType.FIT;
 		case FIT_SCALE_UP:
-			if (!bitmapBounds.contains(canvasClipBounds))
+			if (correctedScale == ScaleType.FIT_SCALE_UP && !canvasClipBounds.contains(bitmapBounds))
 				break;
 			correctedScale = ScaleType.FIT;
 		// If the canvas is at least as large as the bitmap both ways, the larger factor is used,
@@ -337,18 +335,18 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 		Rect drawMatrixRect = getBitmapRect();
 		float dX = 0, dY = 0;
 		// CENTER_HORIZONTAL and CENTER_VERTICAL are bit flags, and CENTER has both. Example: a
-		// 1080-wide canvas and an 800-wide mapped image give dX = 140.
+		// 1080-wide canvas and an 800-wide mapped image at x = 0 give dX = 140.
 		if ((mGravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL)
-			dX = Math.abs(canvasClipBounds.width() - drawMatrixRect.width()) / 2f;
+			dX = (canvasClipBounds.width() - drawMatrixRect.width()) / 2f - drawMatrixRect.left;
 
 		if ((mGravity & Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL)
-			dY = Math.abs(canvasClipBounds.height() - drawMatrixRect.height()) / 2f;
+			dY = (canvasClipBounds.height() - drawMatrixRect.height()) / 2f - drawMatrixRect.top;
 
 		mImageMatrix.postTranslate(dX, dY);
 
 		// Gravity is cleared after one use for the same reason as the scale type, except in
-		// PREVIEW_FIXED. postTranslate adds to the existing translation, and only FIT's setScale
-		// resets it first.
+		// PREVIEW_FIXED. The shift counts the image's current offset, so repeated renders stay
+		// centered.
 		if (mState != SurfaceState.PREVIEW_FIXED)
 			mGravity = Gravity.NO_GRAVITY;
 	}
@@ -378,19 +376,23 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 		try {
 			// The file is decoded again only when no bitmap is held or the canvas size is new. A
 			// new size first reads bounds alone, then decodes with the cached sample size. Each
-			// pass opens a fresh stream because the bounds pass has used up the first one.
+			// pass opens and closes a fresh stream because the bounds pass has used up the first.
 			if (mImageBitMap == null || !mRectImageSampler.containsKey(canvasClipBounds)) {
 				Bitmap tmpBmp = null;
 				if(!mRectImageSampler.containsKey(canvasClipBounds)) {
 					mBmpOpt.inJustDecodeBounds = true;
-					tmpBmp = BitmapFactory.decodeStream(prepareImageInputStream(), mTempRect, mBmpOpt);
-					mRectImageSampler.put(canvasClipBounds, Math.min(Utils.calculateInSampleSize(mBmpOpt, canvasClipBounds), MINIMAL_SCALING_FACTOR));
+					try (InputStream in = prepareImageInputStream()) {
+						tmpBmp = BitmapFactory.decodeStream(in, mTempRect, mBmpOpt);
+					}
+					mRectImageSampler.put(canvasClipBounds, Math.max(Utils.calculateInSampleSize(mBmpOpt, canvasClipBounds), MINIMAL_SCALING_FACTOR));
 				}
 				mBmpOpt.inJustDecodeBounds = false;
 				mBmpOpt.inSampleSize = mRectImageSampler.get(canvasClipBounds);
 				if(tmpBmp != null)
 					tmpBmp.recycle();
-				mImageBitMap = BitmapFactory.decodeStream(prepareImageInputStream(), mTempRect, mBmpOpt);
+				try (InputStream in = prepareImageInputStream()) {
+					mImageBitMap = BitmapFactory.decodeStream(in, mTempRect, mBmpOpt);
+				}
 			}
 
 			correctImageMatrixForScaleType();
