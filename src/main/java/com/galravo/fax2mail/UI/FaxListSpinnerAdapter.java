@@ -129,10 +129,12 @@ public class FaxListSpinnerAdapter extends BaseAdapter {
         // list unchanged.
         final GalleryObject galleryObject = new GalleryObject(createScaledBitmap(bitmap), resourceId);
         if (index >= 0 && index < mFaxThumbs.size()) {
-            // Inserting shifts the old element to index + 1, which is then removed, so the size
-            // stays the same.
+            // Inserting shifts the old element to index + 1, which is then removed and its bitmap
+            // recycled as remove() does, so the size stays the same.
             mFaxThumbs.insertElementAt(galleryObject, index);
-            mFaxThumbs.remove(index + 1);
+            final Bitmap replaced = mFaxThumbs.remove(index + 1).bitmap;
+            if (replaced != null)
+                replaced.recycle();
             notifyDataSetChanged();
         }
     }

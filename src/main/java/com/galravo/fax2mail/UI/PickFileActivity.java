@@ -151,7 +151,7 @@ public class PickFileActivity extends DecoratorActivity {
                     mFileList.add(new FaxFile(entry.getKey(), entry.getValue()));
                 }
             } catch (Exception e) {
-                VayoLog.log(Level.WARNING, "Unable to process Fax Record Set ");
+                VayoLog.log(Level.WARNING, "Unable to process Fax Record Set ", e);
             }
         }
 
