@@ -33,8 +33,11 @@ import com.galravo.fax2mail.Protocol.GetFaxPageTransaction;
 import com.galravo.fax2mail.UI.FaxEditActivity;
 import com.galravo.fax2mail.UI.FaxPreviewActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
+import com.galravo.fax2mail.UI.PreviewBitmapWorkerTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -132,6 +135,12 @@ public class FaxPreviewTest extends StubbedApp {
 		final ImageView page = (ImageView) pages.getChildAt(0);
 		// the service's page (210 x 297) replaces the 48 x 48 placeholder
 		waitFor(() -> ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() == 210);
+		// a view asked for a page the fax hasn't, then for its first page, shows the first page
+		final ImageView other = new ImageView(preview);
+		final String code = app.getLastCheckFaxResult().getCode();
+		new PreviewBitmapWorkerTask.Builder(preview, other, faxId, code, 2).execute();
+		new PreviewBitmapWorkerTask.Builder(preview, other, faxId, code, 1).execute();
+		waitFor(() -> ((BitmapDrawable) other.getDrawable()).getBitmap().getWidth() == 210);
 
 		preview.findViewById(R.id.fp_btn_send).performClick();
 		dialogShowing(preview.getString(R.string.fax_preview_success_sent)).findViewById(R.id.dialog_leftButton).performClick();
@@ -154,12 +163,32 @@ public class FaxPreviewTest extends StubbedApp {
 		assertEquals(CheckFaxResult.Status.CANCELED, statusAtService(faxId));
 	}
 
+	@Test
+	public void previewWithNoSentFaxCloses() {
+		assertTrue(Robolectric.buildActivity(FaxPreviewActivity.class).setup().get().isFinishing());
+	}
+
 	private static void stroke(View surface, float fromX, float toX, float y) {
 		final long t = SystemClock.uptimeMillis();
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
 		for (float x = fromX + 10; x <= toX; x += 10)
 			surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	/** A touch event of the given action with one pointer at each x, y pair. */
+	private static MotionEvent touch(int action, float... xy) {
+		final MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pointers.length; i++) {
+			pointers[i] = new MotionEvent.PointerProperties();
+			pointers[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		final long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private static boolean isRed(int pixel) {
@@ -203,6 +232,32 @@ public class FaxPreviewTest extends StubbedApp {
 			final Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
 			return shown.getWidth() == 210 && isRed(shown.getPixel(100, 150));
 		});
+	}
+
+	@Test
+	public void editedLocalImageIsSavedInPlace() throws Exception {
+		final File file = new File(app.getFilesDir(), "local.png");
+		final Bitmap white = Bitmap.createBitmap(210, 297, Bitmap.Config.RGB_565);
+		white.eraseColor(Color.WHITE);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			white.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final FaxEditActivity edit = Robolectric.buildActivity(FaxEditActivity.class,
+				new Intent(Intent.ACTION_EDIT, Uri.fromFile(file))).setup().get();
+		final View surface = edit.findViewById(R.id.fe_surface);
+		((ShadowScreenSurfaceView) Shadow.extract(surface)).create();
+		// two fingers down, one lifted: moving the other one doesn't zoom the image
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+		for (int y = 60; y >= 0; y -= 30)
+			surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, y));
+		edit.findViewById(R.id.fe_tbtn_drag_draw).performClick();
+		stroke(surface, 20, 190, 150);
+		edit.findViewById(R.id.fe_btn_save).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertTrue(isRed(BitmapFactory.decodeFile(file.getPath()).getPixel(100, 150)));
 	}
 
 	@Test
