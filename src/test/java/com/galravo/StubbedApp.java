@@ -57,8 +57,13 @@ public abstract class StubbedApp {
 
 	/** Writes the config.xml that CommonApp.readConfig reads from the external files folder. */
 	public static void writeConfig(CommonApp<?, ?, ?> app, int port) throws Exception {
+		writeConfig(app, "port=\"" + port + "\"", "");
+	}
+
+	/** Writes config.xml with the given attributes, besides the host, and content of its networkSettings tag. */
+	public static void writeConfig(CommonApp<?, ?, ?> app, String attributes, String content) throws Exception {
 		try (FileWriter writer = new FileWriter(app.composeApplicationExternalFile("config.xml"))) {
-			writer.write("<appConfig><networkSettings host=\"127.0.0.1\" port=\"" + port + "\"/></appConfig>");
+			writer.write("<appConfig><networkSettings host=\"127.0.0.1\" " + attributes + ">" + content + "</networkSettings></appConfig>");
 		}
 	}
 

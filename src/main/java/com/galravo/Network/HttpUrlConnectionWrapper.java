@@ -366,16 +366,16 @@ public class HttpUrlConnectionWrapper
 		}
 		
 		if(mUseSecureConnection && !NetSettings.mIsToVerifySystemTrust){
-			// Override Certificates manager
+			// Own SSL params, still checked against the system's trusted certificates and host names
 	    	try {
 	       	    SSLContext sslContext = SSLContext.getInstance("TLS");
 	       	    
-	       	    sslContext.init(null, customTrustedCerts, new java.security.SecureRandom());
+	       	    sslContext.init(null, null, new java.security.SecureRandom());
 	       	    ((HttpsURLConnection)mHttpURLConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 	       	    
 	            ((HttpsURLConnection)mHttpURLConnection).setHostnameVerifier(new HostnameVerifier() {
 	      	        public boolean verify(String arg0, SSLSession arg1) {
-	      	            return true;
+	      	            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
 	      	        }
 	      	    });
 			} catch (Exception e) {

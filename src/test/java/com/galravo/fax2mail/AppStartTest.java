@@ -10,15 +10,24 @@ import android.content.pm.ResolveInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.galravo.Network.NetSettings;
 import com.galravo.StubbedApp;
 import com.galravo.fax2mail.UI.HomeActivityOld;
 import com.galravo.fax2mail.UI.LoginActivity;
 import com.galravo.fax2mail.UI.RegistrationActivity;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,5 +75,39 @@ public class AppStartTest extends StubbedApp {
 		restartApp();
 		assertTrue(app.getProperties().isAgreementConfirmed());
 		next(Robolectric.buildActivity(HomeActivityOld.class).setup().get(), LoginActivity.class);
+	}
+
+	@Test
+	public void untrustedCertificateIsRefusedWithSystemTrustCheckOff() throws Exception {
+		final File store = new File("target/untrusted.p12");
+		store.delete();
+		assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "changeit").start().waitFor());
+		final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(store, "changeit".toCharArray()), "changeit".toCharArray());
+		final SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		final AtomicInteger handshakes = new AtomicInteger();
+		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0)) {
+			final Thread thread = new Thread(() -> {
+				while (!server.isClosed())
+					try (Socket client = server.accept()) {
+						((SSLSocket) client).startHandshake();
+						handshakes.incrementAndGet();
+					} catch (Exception e) {
+					}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			writeConfig(app, "useSecureWifiConnection=\"true\" isToVerifySystemTrust=\"false\" ssl_port=\""
+					+ server.getLocalPort() + "\"", "");
+			restartApp();
+			HomeActivityOld home = Robolectric.buildActivity(HomeActivityOld.class).setup().get();
+			assertEquals(home.getString(R.string.agreement_unable_to_retrieve_text), dialogText());
+			assertEquals(0, handshakes.get());
+		} finally {
+			NetSettings.USE_SECURE_CONNECTION = false;
+			NetSettings.mIsToVerifySystemTrust = true;
+		}
 	}
 }
