@@ -359,7 +359,7 @@ public class HttpUrlConnectionWrapper
 			this.mHttpURLConnection = (HttpURLConnection)(url.openConnection());
 			mHttpURLConnection.setRequestMethod("GET");
 			mHttpURLConnection.setInstanceFollowRedirects(false);
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.toString() + "]", LOG_TAG);			
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.getHost() + ":" + url.getPort() + url.getPath() + "]", LOG_TAG);			
 		} catch (Exception e) {
 			VayoLog.log(Level.WARNING, this.getClass(), "prepareRequest", "Unable to open connection [" + mHost + "]", LOG_TAG);
 			throw new Exception(e);
