@@ -301,7 +301,7 @@ public class NetSettings implements Serializable
 			boolean CollectingIssuer = false;
 			
 			ProcessIssuers:
-			while (parser.next() != XmlPullParser.END_TAG && !XmlTAG.equals(parser.getName()))
+			while (!(parser.next() == XmlPullParser.END_TAG && XmlTAG.equals(parser.getName())))
 			{
 				switch (parser.getEventType())
 				{
@@ -313,7 +313,7 @@ public class NetSettings implements Serializable
 						break;
 							
 					case XmlPullParser.END_TAG:
-						if ("issuer".equals(parser.getName()))	continue ProcessIssuers;
+						if ("issuer".equals(parser.getName()))	CollectingIssuer = false;
 						
 						break;
 							
@@ -343,6 +343,8 @@ public class NetSettings implements Serializable
 		{
 			VayoLog.log(Level.WARNING, "Unable to parse X500Principals", e);
 		}
+		if (!issuers.isEmpty())
+			mRestrictToSubjectIssuers = issuers.toArray(new X500Principal[issuers.size()]);
 		
 		// A single bound is paired with the current value of the other. For example,
 		// max_file_size="5000" alone with defaults gives limits 1 to 5000.

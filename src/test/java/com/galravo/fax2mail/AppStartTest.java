@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.nio.file.Paths;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +77,15 @@ public class AppStartTest extends StubbedApp {
 		restartApp();
 		assertTrue(app.getProperties().isAgreementConfirmed());
 		next(Robolectric.buildActivity(HomeActivityOld.class).setup().get(), LoginActivity.class);
+	}
+
+	@Test
+	public void everyIssuerOfTheConfigIsKept() throws Exception {
+		writeConfig(app, "", "<issuer>CN=One</issuer> <issuer>CN=Two,O=Galravo</issuer>");
+		restartApp();
+		assertEquals(Arrays.asList(new X500Principal("CN=One"), new X500Principal("CN=Two,O=Galravo")),
+				Arrays.asList(NetSettings.mRestrictToSubjectIssuers));
+		NetSettings.mRestrictToSubjectIssuers = null;
 	}
 
 	@Test
