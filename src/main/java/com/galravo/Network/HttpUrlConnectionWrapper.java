@@ -589,7 +589,7 @@ public class HttpUrlConnectionWrapper
 
 		if (getContentLength() > -1
 				|| mConListener.isToProcessRawInputStream()) {
-			mInBuffer = new byte[getContentLength()];
+			mInBuffer = new byte[Math.max(getContentLength(), 0)];
 			int offset = 0;
 			InputStream is;
 

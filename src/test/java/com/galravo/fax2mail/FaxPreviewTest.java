@@ -34,9 +34,14 @@ import com.galravo.fax2mail.UI.FaxEditActivity;
 import com.galravo.fax2mail.UI.FaxPreviewActivity;
 import com.galravo.fax2mail.UI.NewFaxActivity;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,6 +126,31 @@ public class FaxPreviewTest extends StubbedApp {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new GetFaxPageTransaction(false, faxId, code, page, bytes, null).connect(false);
 		return BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
+	}
+
+	/** Points the app at a server that gives each answer to one connection; returns the requests' heads. */
+	private static List<String> serve(String... answers) throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final List<String> heads = new CopyOnWriteArrayList<>();
+		final Thread thread = new Thread(() -> {
+			try (ServerSocket s = server) {
+				for (String answer : answers)
+					try (Socket c = s.accept()) {
+						final BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+						final StringBuilder head = new StringBuilder();
+						for (String line; !(line = in.readLine()).isEmpty();)
+							head.append(line).append('\n');
+						heads.add(head.toString());
+						c.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+					}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		NetSettings.setPort(Integer.toString(server.getLocalPort()));
+		return heads;
 	}
 
 	@Test
@@ -232,5 +262,13 @@ public class FaxPreviewTest extends StubbedApp {
 				new Intent(Intent.ACTION_EDIT, Uri.parse("fax:/0/nocode/1"))).setup().get();
 		dialogShowing(missing.getString(R.string.fax_edit_dialog_fax_page_unavailable)).findViewById(R.id.dialog_rightButton).performClick();
 		assertTrue(missing.isFinishing());
+	}
+
+	@Test
+	public void pageAnsweredWithoutContentLengthIsRead() throws Exception {
+		serve("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\npage bytes");
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new GetFaxPageTransaction(false, "1", "code", 1, bytes, null).connect(false);
+		assertEquals("page bytes", bytes.toString("ISO-8859-1"));
 	}
 }
