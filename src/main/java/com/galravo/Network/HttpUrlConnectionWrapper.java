@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.logging.Level;
@@ -82,7 +83,7 @@ public class HttpUrlConnectionWrapper
 		public static final String KEY_VALUE_DELIMITER = "=";
 		public static final String TOKEN_DELIMITER = ";";
 		
-		public static final SimpleDateFormat DateFormat = new SimpleDateFormat(("E, dd-MMM-yyyy HH:mm:ss z"));
+		public static final SimpleDateFormat DateFormat = new SimpleDateFormat(("E, dd-MMM-yyyy HH:mm:ss z"), Locale.US);
 		
 		private String key = null;
 		private String value = null;
@@ -131,7 +132,7 @@ public class HttpUrlConnectionWrapper
 			try{
 				for (int i = 0; i < splittedStr.length; i++)
 				{		
-					String[] keyAndValue = splittedStr[i].split(KEY_VALUE_DELIMITER);
+					String[] keyAndValue = splittedStr[i].trim().split(KEY_VALUE_DELIMITER, 2);
 					 
 					if(i == 0){
 						cookie.key = keyAndValue[0].trim();
@@ -205,11 +206,11 @@ public class HttpUrlConnectionWrapper
 			for (Entry<String, Cookie> cookie : cookies.entrySet()) {				
 				if(cookie.getValue().isExpired() ||
 				   (cookie.getValue().isSecure() && !conWrapper.mUseSecureConnection ) ||
-				   (cookie.getValue().getPath()!=null && !cookie.getValue().getPath().equalsIgnoreCase(host.getPath())) ||
+				   (cookie.getValue().getPath()!=null && !host.getPath().startsWith(cookie.getValue().getPath())) ||
 				   (cookie.getValue().isHttpOnly() && !("http".equals(host.getProtocol()) ||
 						   								"https".equals(host.getProtocol())) ) ||
 				   (cookie.getValue().getDomainName() != null &&
-				    !cookie.getValue().getDomainName().equalsIgnoreCase(host.getHost()) ) )
+				    !host.getHost().toLowerCase(Locale.US).endsWith(cookie.getValue().getDomainName().toLowerCase(Locale.US)) ) )
 				{
 					continue;
 				}

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Network.NetSettings;
 import com.galravo.StubbedApp;
 import com.galravo.fax2mail.Data.CheckFaxResult;
@@ -270,5 +271,16 @@ public class FaxPreviewTest extends StubbedApp {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new GetFaxPageTransaction(false, "1", "code", 1, bytes, null).connect(false);
 		assertEquals("page bytes", bytes.toString("ISO-8859-1"));
+	}
+
+	@Test
+	public void cookiesAreSentBackByTheirAttributes() throws Exception {
+		final String empty = "Content-Length: 0\r\nConnection: close\r\n\r\n";
+		final List<String> heads = serve("HTTP/1.1 200 OK\r\nSet-Cookie: sid=YWI=; Path=/\r\nSet-Cookie: tls=1; Secure\r\n" + empty,
+				"HTTP/1.1 200 OK\r\n" + empty);
+		new GetFaxPageTransaction(false, "1", "code", 1, new ByteArrayOutputStream(), null).connect(false);
+		new GetFaxPageTransaction(false, "1", "code", 1, new ByteArrayOutputStream(), null).connect(false);
+		HttpUrlConnectionWrapper.cookies.clear();
+		assertTrue(heads.get(1), heads.get(1).contains("\nCookie: sid=YWI=\n"));
 	}
 }
