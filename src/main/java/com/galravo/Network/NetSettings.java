@@ -380,7 +380,7 @@ public class NetSettings implements Serializable
 	public static void setPort(String port)
 	{
 		int portNumber = Integer.parseInt(port);
-		if (portNumber < 0 && portNumber > 65535)
+		if (portNumber < 0 || portNumber > 65535)
 		{
 			throw new IllegalArgumentException("Invalid port number: " + portNumber);
 		}
@@ -390,7 +390,7 @@ public class NetSettings implements Serializable
 	public static void setSSLPort(String port)
 	{
 		int portNumber = Integer.parseInt(port);
-		if (portNumber < 0 && portNumber > 65535)
+		if (portNumber < 0 || portNumber > 65535)
 		{
 			throw new IllegalArgumentException("Invalid port number: " + portNumber);
 		}
@@ -399,7 +399,7 @@ public class NetSettings implements Serializable
 	
 	public static void setDefaultBufferSize(int size)
 	{
-		if (size < 1 && size > 1024 * 1024)
+		if (size < 1 || size > 1024 * 1024)
 		{
 			throw new IllegalArgumentException("Default buffer size limit: [" + 1 + "-"
 					+ 1024 * 1024 + "]");
@@ -409,7 +409,7 @@ public class NetSettings implements Serializable
 	
 	public static void setFileBufferSize(int size) throws IllegalArgumentException
 	{
-		if (size < 1 && size > 1024 * 1024)
+		if (size < 1 || size > 1024 * 1024)
 		{
 			throw new IllegalArgumentException("File buffer size limit: [" + 1 + "-"
 					+ 1024 * 1024 + "]");
