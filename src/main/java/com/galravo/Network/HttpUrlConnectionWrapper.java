@@ -307,9 +307,9 @@ public class HttpUrlConnectionWrapper
 		try {
 			
 			this.mHttpURLConnection = (HttpURLConnection)(directUrl.openConnection());
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + directUrl.toString() + "]", LOG_TAG);		
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + directUrl.getHost() + ":" + directUrl.getPort() + directUrl.getPath() + "]", LOG_TAG);		
 		} catch (Exception e) {
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + directUrl + "]", LOG_TAG);
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + directUrl.getHost() + "]", LOG_TAG);
 			throw new Exception(e);
 		}
 			
