@@ -26,6 +26,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.logging.Level;
@@ -82,7 +83,7 @@ public class HttpUrlConnectionWrapper
 		public static final String KEY_VALUE_DELIMITER = "=";
 		public static final String TOKEN_DELIMITER = ";";
 		
-		public static final SimpleDateFormat DateFormat = new SimpleDateFormat(("E, dd-MMM-yyyy HH:mm:ss z"));
+		public static final SimpleDateFormat DateFormat = new SimpleDateFormat(("E, dd-MMM-yyyy HH:mm:ss z"), Locale.US);
 		
 		private String key = null;
 		private String value = null;
@@ -131,7 +132,7 @@ public class HttpUrlConnectionWrapper
 			try{
 				for (int i = 0; i < splittedStr.length; i++)
 				{		
-					String[] keyAndValue = splittedStr[i].split(KEY_VALUE_DELIMITER);
+					String[] keyAndValue = splittedStr[i].trim().split(KEY_VALUE_DELIMITER, 2);
 					 
 					if(i == 0){
 						cookie.key = keyAndValue[0].trim();
@@ -205,11 +206,11 @@ public class HttpUrlConnectionWrapper
 			for (Entry<String, Cookie> cookie : cookies.entrySet()) {				
 				if(cookie.getValue().isExpired() ||
 				   (cookie.getValue().isSecure() && !conWrapper.mUseSecureConnection ) ||
-				   (cookie.getValue().getPath()!=null && !cookie.getValue().getPath().equalsIgnoreCase(host.getPath())) ||
+				   (cookie.getValue().getPath()!=null && !host.getPath().startsWith(cookie.getValue().getPath())) ||
 				   (cookie.getValue().isHttpOnly() && !("http".equals(host.getProtocol()) ||
 						   								"https".equals(host.getProtocol())) ) ||
 				   (cookie.getValue().getDomainName() != null &&
-				    !cookie.getValue().getDomainName().equalsIgnoreCase(host.getHost()) ) )
+				    !host.getHost().toLowerCase(Locale.US).endsWith(cookie.getValue().getDomainName().toLowerCase(Locale.US)) ) )
 				{
 					continue;
 				}
@@ -306,9 +307,9 @@ public class HttpUrlConnectionWrapper
 		try {
 			
 			this.mHttpURLConnection = (HttpURLConnection)(directUrl.openConnection());
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + directUrl.toString() + "]", LOG_TAG);		
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Opened connection [" + directUrl.getHost() + ":" + directUrl.getPort() + directUrl.getPath() + "]", LOG_TAG);		
 		} catch (Exception e) {
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + directUrl + "]", LOG_TAG);
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRedirect", "Unable to open connection [" + directUrl.getHost() + "]", LOG_TAG);
 			throw new Exception(e);
 		}
 			
@@ -359,23 +360,23 @@ public class HttpUrlConnectionWrapper
 			this.mHttpURLConnection = (HttpURLConnection)(url.openConnection());
 			mHttpURLConnection.setRequestMethod("GET");
 			mHttpURLConnection.setInstanceFollowRedirects(false);
-			VayoLog.log(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.toString() + "]", LOG_TAG);			
+			VayoLog.log(Level.INFO, this.getClass(), "prepareRequest", "Opened connection [" + url.getHost() + ":" + url.getPort() + url.getPath() + "]", LOG_TAG);			
 		} catch (Exception e) {
 			VayoLog.log(Level.WARNING, this.getClass(), "prepareRequest", "Unable to open connection [" + mHost + "]", LOG_TAG);
 			throw new Exception(e);
 		}
 		
 		if(mUseSecureConnection && !NetSettings.mIsToVerifySystemTrust){
-			// Override Certificates manager
+			// Own SSL params, still checked against the system's trusted certificates and host names
 	    	try {
 	       	    SSLContext sslContext = SSLContext.getInstance("TLS");
 	       	    
-	       	    sslContext.init(null, customTrustedCerts, new java.security.SecureRandom());
+	       	    sslContext.init(null, null, new java.security.SecureRandom());
 	       	    ((HttpsURLConnection)mHttpURLConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 	       	    
 	            ((HttpsURLConnection)mHttpURLConnection).setHostnameVerifier(new HostnameVerifier() {
 	      	        public boolean verify(String arg0, SSLSession arg1) {
-	      	            return true;
+	      	            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
 	      	        }
 	      	    });
 			} catch (Exception e) {
@@ -589,7 +590,7 @@ public class HttpUrlConnectionWrapper
 
 		if (getContentLength() > -1
 				|| mConListener.isToProcessRawInputStream()) {
-			mInBuffer = new byte[getContentLength()];
+			mInBuffer = new byte[Math.max(getContentLength(), 0)];
 			int offset = 0;
 			InputStream is;
 

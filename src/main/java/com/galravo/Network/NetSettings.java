@@ -301,7 +301,7 @@ public class NetSettings implements Serializable
 			boolean CollectingIssuer = false;
 			
 			ProcessIssuers:
-			while (parser.next() != XmlPullParser.END_TAG && !XmlTAG.equals(parser.getName()))
+			while (!(parser.next() == XmlPullParser.END_TAG && XmlTAG.equals(parser.getName())))
 			{
 				switch (parser.getEventType())
 				{
@@ -313,7 +313,7 @@ public class NetSettings implements Serializable
 						break;
 							
 					case XmlPullParser.END_TAG:
-						if ("issuer".equals(parser.getName()))	continue ProcessIssuers;
+						if ("issuer".equals(parser.getName()))	CollectingIssuer = false;
 						
 						break;
 							
@@ -343,6 +343,8 @@ public class NetSettings implements Serializable
 		{
 			VayoLog.log(Level.WARNING, "Unable to parse X500Principals", e);
 		}
+		if (!issuers.isEmpty())
+			mRestrictToSubjectIssuers = issuers.toArray(new X500Principal[issuers.size()]);
 		
 		// A single bound is paired with the current value of the other. For example,
 		// max_file_size="5000" alone with defaults gives limits 1 to 5000.
@@ -378,7 +380,7 @@ public class NetSettings implements Serializable
 	public static void setPort(String port)
 	{
 		int portNumber = Integer.parseInt(port);
-		if (portNumber < 0 && portNumber > 65535)
+		if (portNumber < 0 || portNumber > 65535)
 		{
 			throw new IllegalArgumentException("Invalid port number: " + portNumber);
 		}
@@ -388,7 +390,7 @@ public class NetSettings implements Serializable
 	public static void setSSLPort(String port)
 	{
 		int portNumber = Integer.parseInt(port);
-		if (portNumber < 0 && portNumber > 65535)
+		if (portNumber < 0 || portNumber > 65535)
 		{
 			throw new IllegalArgumentException("Invalid port number: " + portNumber);
 		}
@@ -397,7 +399,7 @@ public class NetSettings implements Serializable
 	
 	public static void setDefaultBufferSize(int size)
 	{
-		if (size < 1 && size > 1024 * 1024)
+		if (size < 1 || size > 1024 * 1024)
 		{
 			throw new IllegalArgumentException("Default buffer size limit: [" + 1 + "-"
 					+ 1024 * 1024 + "]");
@@ -407,7 +409,7 @@ public class NetSettings implements Serializable
 	
 	public static void setFileBufferSize(int size) throws IllegalArgumentException
 	{
-		if (size < 1 && size > 1024 * 1024)
+		if (size < 1 || size > 1024 * 1024)
 		{
 			throw new IllegalArgumentException("File buffer size limit: [" + 1 + "-"
 					+ 1024 * 1024 + "]");
