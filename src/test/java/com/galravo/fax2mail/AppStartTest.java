@@ -114,7 +114,7 @@ public class AppStartTest extends StubbedApp {
 					+ server.getLocalPort() + "\"", "");
 			restartApp();
 			HomeActivityOld home = Robolectric.buildActivity(HomeActivityOld.class).setup().get();
-			assertEquals(home.getString(R.string.agreement_unable_to_retrieve_text), dialogText());
+			dialogShowing(home.getString(R.string.agreement_unable_to_retrieve_text));
 			assertEquals(0, handshakes.get());
 		} finally {
 			NetSettings.USE_SECURE_CONNECTION = false;
