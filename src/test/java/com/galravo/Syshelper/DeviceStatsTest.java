@@ -3,6 +3,9 @@ package com.galravo.Syshelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTag;
+import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTimes;
+import com.galravo.Syshelper.DeviceInfo.CpuInfo.DeviceStat;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.ProcStat;
 import com.galravo.Syshelper.Scripts.ParamType;
 import com.galravo.Syshelper.Scripts.ScriptValue;
@@ -29,6 +32,20 @@ public class DeviceStatsTest {
 		assertEquals("java", stat.getExecutablePath());
 		assertTrue(stat.getNumberOfThreads() >= 1);
 		assertEquals(stat.getUpTimeClockTicks() + stat.getKernelTimeClockTicks(), stat.getTotalTimeClockTicks());
+	}
+
+	@Test
+	public void cpuTicksConvertToMillis() {
+		CpuTimes times = new CpuTimes("cpu 250 0 0 0 0 0 0 0 0 0");
+		assertEquals(2500, times.getCpuTimeMillis(CpuTag.USER));
+		assertEquals(2500, times.getTimesSumMillis(CpuTag.USER.bitwise));
+	}
+
+	@Test
+	public void deviceStatDeltaCountsProcessesCreatedBetween() {
+		DeviceStat before = new DeviceStat();
+		DeviceStat after = new DeviceStat();
+		assertEquals(after.getProcesses() - before.getProcesses(), before.getDelta(after).getProcesses());
 	}
 
 	@Test

@@ -30,7 +30,6 @@ public class CpuTimes extends AbstractStat<CpuTimes> {
             CpuTag.SYSTEM.bitwise | CpuTag.IRQ.bitwise | CpuTag.SOFT_IRQ.bitwise,
             CpuTag.STEAL.bitwise | CpuTag.GUEST.bitwise | CpuTag.GUEST_NICE.bitwise};
 
-    private long readingStatsTime = 0;
     private int cpuID = CPU_TOTAL_ID;
     private long[] times = new long[CpuTag.values().length];
     private int hashcode = -1;
@@ -74,13 +73,13 @@ public class CpuTimes extends AbstractStat<CpuTimes> {
     }
 
     /**
-     * Divides the clock ticks by USER_HZ
+     * Converts the clock ticks at USER_HZ ticks per second to milliseconds
     */
-    public long getTimesSumMillis(int bitwiseTags){ return getTimesSum(bitwiseTags) / USER_HZ; }
+    public long getTimesSumMillis(int bitwiseTags){ return getTimesSum(bitwiseTags) * 1000 / USER_HZ; }
     /**
-     * Integer division truncates, e.g. 250 ticks / 100 = 2.
+     * E.g. 250 ticks * 1000 / 100 = 2500 ms.
      */
-    public long getCpuTimeMillis(CpuTag tag) { return getCpuTime(tag) / USER_HZ; }
+    public long getCpuTimeMillis(CpuTag tag) { return getCpuTime(tag) * 1000 / USER_HZ; }
 
     @Override
     protected boolean _initDeviceStats(){

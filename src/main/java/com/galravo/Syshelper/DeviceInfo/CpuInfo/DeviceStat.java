@@ -228,6 +228,9 @@ public class DeviceStat extends AbstractStat<DeviceStat> {
         deltaDeviceStat.bootTime = currentDeviceStats.bootTime - bootTime;
         if(deltaDeviceStat.bootTime < 0)
             deltaDeviceStat.bootTime = 0;
+        deltaDeviceStat.processes = currentDeviceStats.processes - processes;
+        if(deltaDeviceStat.processes < 0)
+            deltaDeviceStat.processes = 0;
         deltaDeviceStat.runningProcesses = currentDeviceStats.runningProcesses - runningProcesses;
         if(deltaDeviceStat.runningProcesses < 0)
             deltaDeviceStat.runningProcesses = 0;
