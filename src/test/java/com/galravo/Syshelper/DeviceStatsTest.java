@@ -56,4 +56,13 @@ public class DeviceStatsTest {
 		assertEquals(ParamType.ENUMERATOR, value.getType());
 		assertEquals(2, value.getValue());
 	}
+
+	@Test
+	public void vcalendarRecordParsesToItsBytes() throws Exception {
+		byte[] record = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN)
+				.putInt(ParamType.VCALENDAR.ordinal()).putInt(3).put("BEG".getBytes()).array();
+		ScriptValue value = ScriptValue.parse(new DataInputStream(new ByteArrayInputStream(record)));
+		assertEquals(ParamType.VCALENDAR, value.getType());
+		assertEquals("BEG", new String((byte[]) value.getValue()));
+	}
 }

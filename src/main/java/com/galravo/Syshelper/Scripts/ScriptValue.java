@@ -171,13 +171,13 @@ public class ScriptValue<T> implements Serializable {
             case VCALENDAR:
             default: {
                 byte[] raw = readBytes(data, length);
-                return new ScriptValue(null , length, raw);
+                return new ScriptValue(type , length, raw);
             }
         }
 
-        // Numeric types with an unexpected length are read as a string of the declared type
+        // Numeric types with an unexpected length are read as a string
         byte[] b = readBytes(data, length);
-        return new ScriptValue(type, length, new String(b, "UTF-8"));
+        return new ScriptValue(ParamType.STRING, length, new String(b, "UTF-8"));
     }
 
     /**
