@@ -2,11 +2,18 @@ package com.galravo.Syshelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
 
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTag;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTimes;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.DeviceStat;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.ProcStat;
+import com.galravo.Syshelper.Monitor.ApplicationsMonitor;
+import com.galravo.Syshelper.Monitor.ProcessesMonitor;
 import com.galravo.Syshelper.Scripts.ParamType;
 import com.galravo.Syshelper.Scripts.ScriptValue;
 
@@ -14,10 +21,17 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class DeviceStatsTest {
 
 	@Test
@@ -46,6 +60,39 @@ public class DeviceStatsTest {
 		DeviceStat before = new DeviceStat();
 		DeviceStat after = new DeviceStat();
 		assertEquals(after.getProcesses() - before.getProcesses(), before.getDelta(after).getProcesses());
+	}
+
+	@Test
+	public void applicationsMonitorReportsEachChangeUntilAccepted() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager manager = app.getSystemService(ActivityManager.class);
+		shadowOf(manager).setProcesses(List.of(new RunningAppProcessInfo(app.getPackageName(), 1234, null)));
+		List<Integer> reports = new ArrayList<>();
+		ApplicationsMonitor monitor = new ApplicationsMonitor(app, -1, (m, changes) -> reports.add(changes.size()));
+		monitor.executeMonitor(false); // baseline
+		monitor.executeMonitor(false); // the app is new
+		monitor.validateResult(false);
+		monitor.executeMonitor(false); // rejected, so reported again
+		monitor.validateResult(true);
+		shadowOf(manager).setProcesses(List.of(new RunningAppProcessInfo(app.getPackageName(), 5678, null)));
+		monitor.executeMonitor(false); // the app's process restarted
+		monitor.validateResult(true);
+		monitor.executeMonitor(false);
+		assertEquals(List.of(1, 1, 1), reports);
+	}
+
+	@Test
+	public void processesMonitorReportsAgainAfterARejectedChange() {
+		Application app = RuntimeEnvironment.getApplication();
+		RunningAppProcessInfo self = new RunningAppProcessInfo(app.getPackageName(), (int) ProcessHandle.current().pid(), null);
+		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(self));
+		List<Integer> reports = new ArrayList<>();
+		ProcessesMonitor monitor = new ProcessesMonitor(app, new HashSet<>(List.of(self.processName)),
+				(m, changes) -> reports.add(changes.size()), -1);
+		monitor.executeMonitor(false);
+		monitor.validateResult(false);
+		monitor.executeMonitor(false);
+		assertEquals(List.of(1, 1), reports);
 	}
 
 	@Test

@@ -39,10 +39,10 @@ public class ApplicationsMonitor extends AbstractMonitor {
     @Override
     public void validateResult(boolean validate) {
         if (validate) {
-            // With false, the monitor stays blocked and every later hit is skipped.
+            // With false, the baseline stays and the next hit reports the change again.
             oldApplicationInfos = tmpApplicationInfos;
-            isValidated = true;
         }
+        isValidated = true;
     }
 
     /**
@@ -51,15 +51,15 @@ public class ApplicationsMonitor extends AbstractMonitor {
      */
     @Override
     protected void onMonitorTriggered() {
-        // After a change has been reported, hits do nothing until validateResult(true) is called.
+        // After a change has been reported, hits do nothing until validateResult is called.
         if (!isValidated) {
             VayoLog.log(Level.WARNING, "Application monitor have to be validated first. Won't proceed with triggering");
             return;
         }
-        // The previous latest snapshot becomes the one that validateResult(true) will turn into
-        // the baseline.
-        tmpApplicationInfos = newApplicationInfos;
         newApplicationInfos = ApplicationInfos.prepareApplicationInformation(context);
+        // The latest snapshot becomes the one that validateResult(true) will turn into the
+        // baseline.
+        tmpApplicationInfos = newApplicationInfos;
         // The first hit only builds a baseline and reports nothing.
         if (oldApplicationInfos == null) {
             oldApplicationInfos = new ApplicationInfos(context);

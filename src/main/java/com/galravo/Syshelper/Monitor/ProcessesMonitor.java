@@ -43,7 +43,7 @@ public class ProcessesMonitor extends AbstractMonitor {
      */
     @Override
     protected void onMonitorTriggered() {
-        // After a change has been reported, hits do nothing until validateResult(true) is called.
+        // After a change has been reported, hits do nothing until validateResult is called.
         if (!isValidated) {
             VayoLog.log(Level.WARNING, "Application monitor have to be validated first. Won't proceed with triggering");
             return;
@@ -68,10 +68,11 @@ public class ProcessesMonitor extends AbstractMonitor {
     @Override
     public void validateResult(boolean validate) {
         if (validate) {
-            // The set reported as changed becomes the baseline for later comparisons.
+            // The set reported as changed becomes the baseline for later comparisons; with false
+            // the baseline stays and the next hit reports the change again.
             oldProcInfoSet = tmpProcInfoSet;
-            isValidated = true;
         }
+        isValidated = true;
     }
 
 }
