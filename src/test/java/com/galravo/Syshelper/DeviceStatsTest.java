@@ -13,6 +13,8 @@ import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTimes;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.DeviceStat;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.ProcStat;
 import com.galravo.Syshelper.Monitor.ApplicationsMonitor;
+import com.galravo.Syshelper.Monitor.MonitorDispatcher;
+import com.galravo.Syshelper.Monitor.MonitorType;
 import com.galravo.Syshelper.Monitor.ProcessesMonitor;
 import com.galravo.Syshelper.Scripts.ParamType;
 import com.galravo.Syshelper.Scripts.ScriptValue;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,20 @@ public class DeviceStatsTest {
 		DeviceStat before = new DeviceStat();
 		DeviceStat after = new DeviceStat();
 		assertEquals(after.getProcesses() - before.getProcesses(), before.getDelta(after).getProcesses());
+	}
+
+	@Test
+	public void dispatcherRunsAMonitorRegisteredAfterItsQueueEmptied() throws Exception {
+		MonitorDispatcher dispatcher = MonitorDispatcher.getInstance(RuntimeEnvironment.getApplication());
+		dispatcher.registerMonitor(MonitorType.APPLICATIONS_CPU, -1, null); // no monitor is built for it
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		dispatcher.registerMonitor(MonitorType.PROC_STAT, 100, (monitor, info) -> first.countDown());
+		assertTrue(first.await(5, TimeUnit.SECONDS));
+		dispatcher.unregisterMonitor(MonitorType.PROC_STAT);
+		dispatcher.join(500);
+		dispatcher.registerMonitor(MonitorType.PROC_STAT, 100, (monitor, info) -> second.countDown());
+		assertTrue(second.await(5, TimeUnit.SECONDS));
+		dispatcher.unregisterMonitor(MonitorType.PROC_STAT);
 	}
 
 	@Test

@@ -36,8 +36,7 @@ public class MonitorDispatcher extends Thread {
 
 
     /**
-     * Cleared when the queue empties or the thread is interrupted, so the next getInstance builds
-     * a new dispatcher.
+     * Cleared when the thread is interrupted, so the next getInstance builds a new dispatcher.
      */
     private static MonitorDispatcher instance = null;
     private final Context context;
@@ -116,6 +115,9 @@ public class MonitorDispatcher extends Thread {
     }
 
     public void registerMonitor(AbstractMonitor monitor) {
+        // A type that could not be built has nothing to register.
+        if (monitor == null)
+            return;
         synchronized (QUEUE_LOCK) {
             // Monitors are equal by type, so this replaces an already registered monitor of the
             // same type in both collections.
@@ -126,6 +128,8 @@ public class MonitorDispatcher extends Thread {
             mRegisteredMonitorSet.add(monitor);
             // A new monitor's next run time is 0, so it is due at once.
             monitorTimeQueue.offer(monitor);
+            // Wakes the thread if it waits on an empty queue.
+            QUEUE_LOCK.notify();
         }
         // The first registration starts the thread. Later ones wake it so the wait is recalculated
         // with the new queue head.
@@ -176,11 +180,10 @@ public class MonitorDispatcher extends Thread {
 
                 {
                     synchronized (QUEUE_LOCK) {
-                        // With no monitors left the thread ends, and the next getInstance creates
-                        // a fresh dispatcher.
+                        // With no monitors left the thread waits for the next registration.
                         if (monitorTimeQueue.size() == 0) {
-                            instance = null;
-                            break;
+                            QUEUE_LOCK.wait();
+                            continue;
                         }
 
                         AbstractMonitor abstractMonitor = monitorTimeQueue.peek();
