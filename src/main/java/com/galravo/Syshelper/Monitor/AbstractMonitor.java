@@ -42,6 +42,7 @@ public abstract class AbstractMonitor implements Comparable<AbstractMonitor>, Ru
 	private final Thread mMonitorThread = new Thread(this);
 
 	private volatile boolean isProcessing = false;
+	private boolean hitRequested = false;
 	private long startTime = -1;
 	private boolean stop = false;
 
@@ -116,6 +117,7 @@ public abstract class AbstractMonitor implements Comparable<AbstractMonitor>, Ru
 						mMonitorThread.start();
 						break;
 					default:
+						hitRequested = true;
 						mMonitorThread.notify();
 				}
 			}
@@ -139,10 +141,13 @@ public abstract class AbstractMonitor implements Comparable<AbstractMonitor>, Ru
 			}
 			synchronized (mMonitorThread){
 				try {
-					mMonitorThread.wait();
+					// A hit requested before this wait is not lost.
+					while (!hitRequested)
+						mMonitorThread.wait();
 				} catch (InterruptedException e) {
 					stop = true;
 				}
+				hitRequested = false;
 			}
 		}
 	}
@@ -165,7 +170,7 @@ public abstract class AbstractMonitor implements Comparable<AbstractMonitor>, Ru
 
 	@Override
 	public int hashCode() {
-		return (int) mNexRunTime;
+		return mMonitorType.hashCode();
 	}
 
 	@Override
