@@ -7,11 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTag;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.CpuTimes;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.DeviceStat;
 import com.galravo.Syshelper.DeviceInfo.CpuInfo.ProcStat;
+import com.galravo.Syshelper.DeviceInfo.SignalInfo;
 import com.galravo.Syshelper.Monitor.ApplicationsMonitor;
 import com.galravo.Syshelper.Monitor.MonitorDispatcher;
 import com.galravo.Syshelper.Monitor.MonitorType;
@@ -24,6 +33,7 @@ import java.io.DataInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
@@ -64,6 +74,24 @@ public class DeviceStatsTest {
 		DeviceStat before = new DeviceStat();
 		DeviceStat after = new DeviceStat();
 		assertEquals(after.getProcesses() - before.getProcesses(), before.getDelta(after).getProcesses());
+	}
+
+	@Test
+	public void signalInfoListensOnceAndReadsCdmaDbm() {
+		TelephonyManager manager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+		long listeners = listenerThreads();
+		SignalInfo info = new SignalInfo(manager);
+		info.update(); // still no reading
+		assertEquals(1, listenerThreads() - listeners);
+		shadowOf(manager).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-80, -10, -90, -10, 5),
+				new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+				new CellSignalStrengthLte(), new CellSignalStrengthNr()));
+		assertEquals(-80, (int) info.update().signalStrength);
+	}
+
+	private static long listenerThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().startsWith(SignalInfo.class.getName() + "$"))).count();
 	}
 
 	@Test

@@ -28,12 +28,15 @@ public class SignalInfo implements IDynamicInfo<SignalInfo> {
     }
 
     private boolean quitLooper = false;
+    private boolean listening = false;
 
     @Override
     @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     public SignalInfo update() {
         try {            
-            if (lastSignalStrength == null) {
+            // One listener thread per instance; later calls only wait for its first reading.
+            if (lastSignalStrength == null && !listening) {
+                listening = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -61,7 +64,7 @@ public class SignalInfo implements IDynamicInfo<SignalInfo> {
                         // GSM ASU to dBm, e.g. ASU 31 gives 2*31-113 = -51.
                         signalStrength = 2 * strength - 113;
                     } else {
-                        signalStrength = strength - 116;
+                        signalStrength = lastSignalStrength.getCdmaDbm();
                     }
                     value = signalStrength;
                     return this;
@@ -75,7 +78,7 @@ public class SignalInfo implements IDynamicInfo<SignalInfo> {
         return this;
     }
 
-    private SignalStrength lastSignalStrength = null;
+    private volatile SignalStrength lastSignalStrength = null;
 
     @Expose
     @SerializedName("strength")
