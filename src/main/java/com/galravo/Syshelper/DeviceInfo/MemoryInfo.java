@@ -61,7 +61,7 @@ public class MemoryInfo implements IDynamicInfo<MemoryInfo>{
             threshold = meminfo.threshold;
             // Used memory in bytes. Example: 2,000,000,000 total minus 500,000,000 available gives
             // 1,500,000,000.
-            value = total-available; // calculate value as used memory
+            if (total != null) value = total-available; // calculate value as used memory
         }
         catch(Exception e){
             VayoLog.log(Level.WARNING, "Unable to get Memory Info",e);
