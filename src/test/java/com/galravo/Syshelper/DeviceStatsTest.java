@@ -77,11 +77,13 @@ public class DeviceStatsTest {
 	}
 
 	@Test
-	public void signalInfoListensOnceAndReadsCdmaDbm() {
+	public void signalInfoListensOnceAndReadsCdmaDbm() throws Exception {
 		TelephonyManager manager = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
 		long listeners = listenerThreads();
 		SignalInfo info = new SignalInfo(manager);
 		info.update(); // still no reading
+		while (shadowOf(manager).getListener() == null)
+			Thread.sleep(10);
 		assertEquals(1, listenerThreads() - listeners);
 		shadowOf(manager).setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(-80, -10, -90, -10, 5),
 				new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
