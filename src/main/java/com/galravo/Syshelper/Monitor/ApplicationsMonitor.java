@@ -39,7 +39,8 @@ public class ApplicationsMonitor extends AbstractMonitor {
     @Override
     public void validateResult(boolean validate) {
         if (validate) {
-            // With false, the baseline stays and the next hit reports the change again.
+            // Only an accepted result becomes the baseline; with false the next hit reports the
+            // change again.
             oldApplicationInfos = tmpApplicationInfos;
         }
         isValidated = true;
