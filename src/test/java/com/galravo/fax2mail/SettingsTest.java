@@ -55,9 +55,11 @@ public class SettingsTest extends StubbedApp {
 		});
 
 		restartApp();
+		app.getProperties().getFaxSettings().setEmail2("two@example.com");
 		final SettingsActivity reopened = answered(() -> Robolectric.buildActivity(SettingsActivity.class).setup().get());
 		assertEquals("one@example.com", email(reopened, R.id.st_et_email1).getText().toString());
 		assertEquals("three@example.com", email(reopened, R.id.st_et_email3).getText().toString());
+		assertEquals("", email(reopened, R.id.st_et_email2).getText().toString());
 		assertTrue(((RadioButton) reopened.findViewById(R.id.st_rb_pdf)).isChecked());
 		assertTrue(((CheckBox) reopened.findViewById(R.id.st_chb_sms)).isChecked());
 
@@ -65,6 +67,9 @@ public class SettingsTest extends StubbedApp {
 		held.connect(false);
 		assertEquals("three@example.com", held.getOutSettings().getEmail3());
 		assertEquals(FaxSettings.OutputDocType.PDF, held.getOutSettings().getDocType());
+		final FaxSettingsTransaction fetched = new FaxSettingsTransaction(null, null);
+		fetched.connect(false);
+		assertNull(fetched.getCurrentException());
 	}
 
 	@Test

@@ -112,8 +112,8 @@ public class FaxSettings extends AbstractSettings {
 		// The parser must sit on the FaxSettings tag; any other element throws.
 		if (!parser.getName().equals(getXmlTag()))
 			throw new Exception("Unable to resolve Xml tag [" + parser.getName() + "]" + " should be" + getXmlTag());
-		// Unknown attributes are ignored and empty values keep the current field. A value that
-		// fails to parse is logged, and the loop goes on.
+		// Unknown attributes are ignored and empty values keep the current field, except that an
+		// empty email clears it. A value that fails to parse is logged, and the loop goes on.
 		for (int i = 0; i < parser.getAttributeCount(); ++i) {
 			try {
 				if (parser.getAttributeName(i).equals("doupd") && !parser.getAttributeValue(i).equals("")) {
@@ -125,15 +125,15 @@ public class FaxSettings extends AbstractSettings {
 					setMaxMails(Integer.parseInt(parser.getAttributeValue(i)));
 					continue;
 				}
-				if (parser.getAttributeName(i).equals("email1") && !parser.getAttributeValue(i).equals("")) {
+				if (parser.getAttributeName(i).equals("email1")) {
 					setEmail1(parser.getAttributeValue(i));
 					continue;
 				}
-				if (parser.getAttributeName(i).equals("email2") && !parser.getAttributeValue(i).equals("")) {
+				if (parser.getAttributeName(i).equals("email2")) {
 					setEmail2(parser.getAttributeValue(i));
 					continue;
 				}
-				if (parser.getAttributeName(i).equals("email3") && !parser.getAttributeValue(i).equals("")) {
+				if (parser.getAttributeName(i).equals("email3")) {
 					setEmail3(parser.getAttributeValue(i));
 					continue;
 				}

@@ -38,9 +38,9 @@ public class FaxSettingsTransaction extends AbstractTransaction {
             }
         }
         mOutSettings = new Gson().fromJson(data, FaxSettings.class);
-        // The input settings are updated with the server's copy, and the result replaces the
-        // stored settings before they are persisted.
-        Fax2MailApp.getInstance().getProperties().setFaxSettings(mInSettings.update(mOutSettings));
+        // The input settings, if any, are updated with the server's copy, and the result replaces
+        // the stored settings before they are persisted.
+        Fax2MailApp.getInstance().getProperties().setFaxSettings(mInSettings == null ? mOutSettings : mInSettings.update(mOutSettings));
         Fax2MailApp.getInstance().writeProperties();
         return true;
     }
