@@ -197,7 +197,7 @@ public class NewFaxTest extends StubbedApp {
 		final NewFaxActivity first = openNewFax();
 		download("invoice.pdf", "%PDF-1.4 invoice", System.currentTimeMillis());
 		attachFromDownloads(first, "invoice.pdf");
-		final String name = "monthly" + System.nanoTime();
+		final String name = "monthly" + System.nanoTime() + "-refs";
 		sendSaved(first, name, "Monthly invoice");
 		dialogShowing(first.getString(R.string.new_fax_sending_success));
 

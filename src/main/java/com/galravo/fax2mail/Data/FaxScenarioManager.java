@@ -31,14 +31,14 @@ public class FaxScenarioManager extends AbstractStorage {
 	}
 
 	/**
-	 * Returns null for a null or empty name. A name already ending in "fs" is used as given; any
+	 * Returns null for a null or empty name. A name already ending in ".fs" is used as given; any
 	 * other gets ".fs" appended, so "office" becomes "office.fs".
 	 */
 	private File composeFileScenario(String fileName) {
 		if (TextUtils.isEmpty(fileName))
 			return null;
 		
-		if (!fileName.endsWith(FILE_EXTENSION))
+		if (!fileName.endsWith("."+FILE_EXTENSION))
 			fileName += ("."+FILE_EXTENSION);
 		return new File(mStorageDir, fileName);
 	}
@@ -129,8 +129,9 @@ public class FaxScenarioManager extends AbstractStorage {
 	}
 	
 	public boolean isScenarioFileNameAvailable(String scenarioName) {
-		if (scenarioName == null)
-			scenarioName = "";
+		// A null or empty name maps to no file, so it is never available.
+		if (TextUtils.isEmpty(scenarioName))
+			return false;
 		// Available means no loaded record uses the path this name maps to.
 		String candidate = composeFileScenario(scenarioName).getAbsolutePath();
 		for (String key : mRecordList.keySet()) {
