@@ -177,9 +177,17 @@ public class NewFaxTest extends StubbedApp {
 		shadowOf(newFax).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		waitFor(() -> gallery(newFax).getCount() == 1);
 		assertEquals(1, app.getFaxFileList().size());
+		final File copy = app.getFaxFileList().get(0);
 
 		gallery(newFax).getAdapter().getView(0, null, gallery(newFax)).findViewById(R.id.gallery_btn_delete).performClick();
 		assertEquals(0, gallery(newFax).getCount());
+		assertEquals(0, app.getFaxFileList().size());
+		assertFalse(copy.exists());
+
+		// A working copy already gone from disk still leaves the list.
+		attachFromDownloads(newFax, "new.txt");
+		assertTrue(app.getFaxFileList().get(0).delete());
+		gallery(newFax).getAdapter().getView(0, null, gallery(newFax)).findViewById(R.id.gallery_btn_delete).performClick();
 		assertEquals(0, app.getFaxFileList().size());
 	}
 

@@ -151,11 +151,12 @@ public class FaxFile extends File implements Serializable, Cloneable {
     }
 
     /**
-     * True only when an original is set and names the same path as this file (File.equals compares
-     * pathnames). FaxFileList deletes from disk only these files, and FaxScenario skips them.
+     * True only when an original is set and names another path than this file (File.equals compares
+     * pathnames), as a working copy does. FaxFileList deletes from disk only these files, and
+     * FaxScenario keeps their originals.
      */
     public boolean isTemporary() {
-        return originalFile != null && this.equals(originalFile);
+        return originalFile != null && !this.equals(originalFile);
     }
 
     public MimeType getMimeType() {

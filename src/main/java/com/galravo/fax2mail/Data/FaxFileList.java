@@ -148,12 +148,12 @@ public class FaxFileList extends AbstractStorage implements Iterable<FaxFile> {
     }
 
     /**
-     * A temporary file leaves the list only if deleting it from disk succeeds. Other files leave
-     * the list and stay on disk.
+     * A temporary file leaves the list only if deleting it from disk succeeds or it is already
+     * gone. Other files leave the list and stay on disk.
      */
     public void remove(FaxFile file){
         try {
-            if (!file.isTemporary() || file.delete())
+            if (!file.isTemporary() || file.delete() || !file.exists())
                 mFileList.remove(file);
         } catch (Exception e) {
             VayoLog.log(Level.WARNING, "Unable to remove tmp fax", e);

@@ -21,14 +21,14 @@ public class FaxScenario implements Serializable, Iterable<File> {
 
     /**
      * Null phone or message becomes "", and a null list gives an empty scenario. Only the
-     * originals of non-temporary files are kept.
+     * originals of temporary files (working copies) are kept.
      */
     public FaxScenario(String phoneNumber, String message, Vector<FaxFile> fileList) {
         mPhoneNumber = (phoneNumber == null) ? "" : phoneNumber;
         mMessage = (message == null) ? "" : message;
         if (fileList != null) {
             for (FaxFile faxFile : fileList) {
-                if (!faxFile.isTemporary())
+                if (faxFile.isTemporary())
                     mFileList.add(faxFile.getOriginalFile());
             }
         }
