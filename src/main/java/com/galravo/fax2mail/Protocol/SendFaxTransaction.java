@@ -223,11 +223,14 @@ public class SendFaxTransaction extends AbstractTransaction {
                 connection.mHttpURLConnection.setDoOutput(true);
                 connection.mHttpURLConnection.setDoInput(true);
 
-                // header, file content and the trailing CRLF
-                long len = fileHeader.length() +
-                        mFaxFileList.get(mCurrentPage).length() + 2;
-				// Fixed-length streaming needs the exact body size: header, file and CRLF.
-				// Example: a 120-char header and a 5000-byte file give 5122.
+                // Progress of this page starts again from zero.
+                mCurrentPageByteOffset = 0;
+                mCurrentPageSize = mFaxFileList.get(mCurrentPage).length();
+                // header bytes, file content and the closing boundary
+                long len = fileHeader.getBytes().length +
+                        mCurrentPageSize + ("\r\n--" + BOUNDARY + "--\r\n").length();
+				// Fixed-length streaming needs the exact body size: header, file and closing
+				// boundary. Example: a 120-byte header and a 5000-byte file give 5133.
 				connection.mHttpURLConnection.setFixedLengthStreamingMode((int) len);
                 connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
@@ -327,7 +330,7 @@ public class SendFaxTransaction extends AbstractTransaction {
                     fireConnectionStateChanged(CONNECTION_PROGRESS_CHANGED, iSendFaxConnection);
                 }
 
-                mSecureIO.write(outputStream, "\r\n".getBytes());
+                mSecureIO.write(outputStream, ("\r\n--" + BOUNDARY + "--\r\n").getBytes());
             } finally {
                 if (fileInputStream != null) {
                     fileInputStream.close();

@@ -61,13 +61,12 @@ public class SetFaxPageTransaction extends AbstractTransaction {
 		inHttpUrlConnectionWrapper.mHttpURLConnection.setDoOutput(true);
 		inHttpUrlConnectionWrapper.mHttpURLConnection.setDoInput(true);
 		
-		// header + file content + trailing CRLF
-		long contentLength = fileHeader.length() + mImageFile.length() + "\r\n".length();
+		// header bytes + file content + closing boundary
+		long contentLength = fileHeader.getBytes().length + mImageFile.length() + ("\r\n--" + BOUNDARY + "--\r\n").length();
 		
-		// Must equal the bytes written in processRawOutputStream: header, file bytes, CRLF. For
-		// example, a 120-char header, a 50,000-byte file and 2 gives 50,122. This holds while
-		// every header char encodes to one byte, and the int cast keeps it within
-		// Integer.MAX_VALUE.
+		// Must equal the bytes written in processRawOutputStream: header, file bytes, closing
+		// boundary. For example, a 120-byte header, a 50,000-byte file and 13 give 50,133. The
+		// int cast keeps it within Integer.MAX_VALUE.
 		inHttpUrlConnectionWrapper.mHttpURLConnection.setFixedLengthStreamingMode((int) contentLength);
 		inHttpUrlConnectionWrapper.setRequestProperty(
                 "Content-Type", "multipart/form-data;boundary=" + BOUNDARY);        
@@ -115,7 +114,7 @@ public class SetFaxPageTransaction extends AbstractTransaction {
 			while ((count = fileIn.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 			}
-			out.write("\r\n".getBytes());
+			out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes());
 		} catch (Exception e) {
 			VayoLog.log(Level.SEVERE, "Critical error occurred while trying to update fax page");
 		} finally {
