@@ -70,11 +70,12 @@ public class GetFaxListTransaction extends AbstractTransaction {
 	public boolean onProcessResponse(HttpUrlConnectionWrapper conMang) throws ProtocolException {
 		try {
 			final String data = new String(conMang.getInputBuffer());
-			// If parsing throws, the previous list (empty on first use) is kept and no error is
-			// raised. Only a null parse result fails below.
+			// If parsing throws, the previous list (empty on first use) is kept and an error is
+			// raised, as for a null parse result below.
 			mFaxStatusList = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm").create().fromJson(data, FaxStatusList.class);
 		} catch (Exception e) {
 		    VayoLog.log(Level.SEVERE, "Unable to parse fax list", e);
+		    throw new ProtocolException("Unable to parse fax status list", e);
 		}
 		if(mFaxStatusList == null) {
 			throw new ProtocolException("Unable to parse fax status list");
