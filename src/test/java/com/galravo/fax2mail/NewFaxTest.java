@@ -2,6 +2,7 @@ package com.galravo.fax2mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,11 +185,14 @@ public class NewFaxTest extends StubbedApp {
 		assertEquals(0, app.getFaxFileList().size());
 		assertFalse(copy.exists());
 
-		// A working copy already gone from disk still leaves the list.
+		// A working copy already gone from disk still leaves the list, and a later copy keeps clear of a listed one.
 		attachFromDownloads(newFax, "new.txt");
+		attachFromDownloads(newFax, "old.txt");
 		assertTrue(app.getFaxFileList().get(0).delete());
 		gallery(newFax).getAdapter().getView(0, null, gallery(newFax)).findViewById(R.id.gallery_btn_delete).performClick();
-		assertEquals(0, app.getFaxFileList().size());
+		assertEquals(1, app.getFaxFileList().size());
+		attachFromDownloads(newFax, "new.txt");
+		assertNotEquals(app.getFaxFileList().get(0), app.getFaxFileList().get(1));
 	}
 
 	/** Ticks 'Save', sends and names the fax in the dialog that asks for a name. */

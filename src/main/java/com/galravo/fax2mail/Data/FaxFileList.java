@@ -29,11 +29,14 @@ public class FaxFileList extends AbstractStorage implements Iterable<FaxFile> {
     }
 
     /**
-     * A negative counter means the current list size, so a third jpg file is named "2_tmpFax.jpg".
+     * A negative counter means the current list size, so a third jpg file is named "2_tmpFax.jpg",
+     * or the next number after it whose file is not on disk, so a listed copy is never overwritten.
      */
     private String composeFileName(int counter, FaxFile.MimeType mimeType) {
         if(counter < 0){
             counter = mFileList.size();
+            while (new File(mStorageDir, counter + "_tmpFax." + mimeType.extension).exists())
+                counter++;
         }
         return counter + "_tmpFax." + mimeType.extension;
     }
