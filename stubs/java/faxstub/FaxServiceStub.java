@@ -307,7 +307,7 @@ public class FaxServiceStub {
 		}
 	}
 
-	/** The content of the first part of a multipart body (the app sends one part and no closing boundary). */
+	/** The content of the first part of a multipart body (the app sends one part, which ends at the closing boundary). */
 	private static byte[] part(byte[] body, String type) {
 		final int b = type.indexOf("boundary=");
 		final String s = new String(body, StandardCharsets.ISO_8859_1);
