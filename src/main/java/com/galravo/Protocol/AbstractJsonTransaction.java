@@ -61,15 +61,15 @@ public abstract class AbstractJsonTransaction<E extends BaseResponseError, REQ e
                 try {
                     // This builder is separate from getGsonBuilder(), so overriding that method
                     // changes only how the response is parsed.
-                    String j = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(request);
+                    String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(request);
                     // The limit is 1,048,576 characters, not bytes. Longer bodies are logged by
                     // their length only.
-                    if(j.length() <= 1024 * 1024) { //1MB
-                        VayoLog.log(Level.INFO, "Sending request body for [" + this.getClass().getSimpleName() + "]\t" + j, getLogTag());
+                    if(json.length() <= 1024 * 1024) { //1MB
+                        VayoLog.log(Level.INFO, "Sending request body for [" + this.getClass().getSimpleName() + "]\t" + json, getLogTag());
                     } else {
-                        VayoLog.log(Level.INFO, "Sending a long"  + "[" + j.length() + "] + request body for [" + this.getClass().getSimpleName() + "]\t", getLogTag());
+                        VayoLog.log(Level.INFO, "Sending a long"  + "[" + json.length() + "] + request body for [" + this.getClass().getSimpleName() + "]\t", getLogTag());
                     }
-                    conMan.setOutputBuffer(j.getBytes("UTF-8"));
+                    conMan.setOutputBuffer(json.getBytes("UTF-8"));
                 } catch (Exception e) {
                     // The failure is only logged. The method is still POST, but no output buffer
                     // is set here.
@@ -86,14 +86,14 @@ public abstract class AbstractJsonTransaction<E extends BaseResponseError, REQ e
     @Override
     public boolean onProcessResponse(HttpUrlConnectionWrapper conMan) throws ProtocolException {
         try {
-            String j = new String(conMan.getInputBuffer(), "UTF-8");
-            if(j.length() <= 1024 * 1024) { //1MB
-                VayoLog.log(Level.INFO, "Received response for [" + this.getClass().getSimpleName() + "]\t" + j, getLogTag());
+            String json = new String(conMan.getInputBuffer(), "UTF-8");
+            if(json.length() <= 1024 * 1024) { //1MB
+                VayoLog.log(Level.INFO, "Received response for [" + this.getClass().getSimpleName() + "]\t" + json, getLogTag());
             } else {
-                VayoLog.log(Level.INFO, "Received a long "  + "[" + j.length() + "]" + " response for [" + this.getClass().getSimpleName() + "]\t" , getLogTag());
+                VayoLog.log(Level.INFO, "Received a long "  + "[" + json.length() + "]" + " response for [" + this.getClass().getSimpleName() + "]\t" , getLogTag());
             }
             if (mResponseTypeToken != null) {
-                this.mResponse = getGsonBuilder().create().fromJson(j, mResponseTypeToken.getType());
+                this.mResponse = getGsonBuilder().create().fromJson(json, mResponseTypeToken.getType());
             }
         } catch (Exception e) {
             // Any decode or parse failure ends processing here, and the subclass callback is not
