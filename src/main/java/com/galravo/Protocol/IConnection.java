@@ -22,7 +22,7 @@ public interface IConnection<E extends BaseResponseError, T extends AbstractTran
      * <p>Event described a {@link AbstractTransaction} error</p>
      * <p>usually used to show the error details instead of progress indicator.</p>
      */
-    void onConnectionError(T transaction, E pjErrorObj, Exception e);
+    void onConnectionError(T transaction, E responseError, Exception e);
 
     /**
      * <p>Event described an aborting of the transaction</p>
