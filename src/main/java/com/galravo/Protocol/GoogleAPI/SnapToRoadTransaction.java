@@ -46,7 +46,7 @@ public class SnapToRoadTransaction
 
 	private ILocationType[] mCurrentPositionsList = null;
 	private ILocationType[][] mGlobalPositionList = null;
-	private int             mCurranGroupIndex = 0;
+	private int             mCurrentGroupIndex = 0;
 
 	@Expose
 	@SerializedName("snappedPoints")
@@ -146,14 +146,14 @@ public class SnapToRoadTransaction
 
 		if(!TextUtils.isEmpty(mWarningMessage))
 		{
-			String errorMessage = "[" + mCurranGroupIndex + "]: " + snapToRoadTransaction.mWarningMessage;
+			String errorMessage = "[" + mCurrentGroupIndex + "]: " + snapToRoadTransaction.mWarningMessage;
 			mStringBuilderWarnings.append(errorMessage).append("\n");
 
 			VayoLog.log(Level.WARNING, "Snapped to road result with warning: " + errorMessage, LOG_TAG);
 		}
 
 		// Returning true marks the last group.
-		return mCurranGroupIndex == mGlobalPositionList.length-1;
+		return mCurrentGroupIndex == mGlobalPositionList.length-1;
 	}
 
 	@Override
