@@ -112,7 +112,7 @@ public class SnapToRoadTransaction
 		return str.toString();
 	}
 
-	private StringBuilder positionsToString( StringBuilder sbLocations, ILocationType... mlocations)
+	private StringBuilder positionsToString( StringBuilder sbLocations, ILocationType... locations)
 	{
 		if(sbLocations==null)
 			sbLocations = new StringBuilder();
@@ -120,7 +120,7 @@ public class SnapToRoadTransaction
 		boolean firstElement = true;
 		// Points are joined with '|' and each is written as latitude,longitude; an empty array
 		// leaves the builder unchanged.
-		for(ILocationType item: mlocations)
+		for(ILocationType item: locations)
 		{
 			if(!firstElement)
 				sbLocations.append("|");
