@@ -375,8 +375,8 @@ public class HttpUrlConnectionWrapper
 	       	    ((HttpsURLConnection)mHttpURLConnection).setSSLSocketFactory(sslContext.getSocketFactory());
 	       	    
 	            ((HttpsURLConnection)mHttpURLConnection).setHostnameVerifier(new HostnameVerifier() {
-	      	        public boolean verify(String arg0, SSLSession arg1) {
-	      	            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+	      	        public boolean verify(String hostname, SSLSession session) {
+	      	            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 	      	        }
 	      	    });
 			} catch (Exception e) {
