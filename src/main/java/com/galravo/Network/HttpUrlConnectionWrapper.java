@@ -54,11 +54,11 @@ public class HttpUrlConnectionWrapper
 	
 	public static interface ConnectionListener
 	{
-		public void prepareConnection(HttpUrlConnectionWrapper obj);
-		public void prepareHeadersAndData(HttpUrlConnectionWrapper obj);
-		public void postProcessingConnection(HttpUrlConnectionWrapper obj) throws Exception;
-		public void processRawOutputStream(HttpUrlConnectionWrapper obj, OutputStream os) throws Exception;
-		public void processRawInputStream(HttpUrlConnectionWrapper obj, InputStream is) throws Exception;
+		public void prepareConnection(HttpUrlConnectionWrapper conMan);
+		public void prepareHeadersAndData(HttpUrlConnectionWrapper conMan);
+		public void postProcessingConnection(HttpUrlConnectionWrapper conMan) throws Exception;
+		public void processRawOutputStream(HttpUrlConnectionWrapper conMan, OutputStream os) throws Exception;
+		public void processRawInputStream(HttpUrlConnectionWrapper conMan, InputStream is) throws Exception;
 		public boolean isToProcessRawInputStream();
 		public boolean isToProcessRawOutputStream();	 
 	}	
@@ -221,12 +221,12 @@ public class HttpUrlConnectionWrapper
 			return result.toString();
 		}
 		
-		private void appendToBuilder(StringBuilder result, Cookie obj){
+		private void appendToBuilder(StringBuilder result, Cookie cookie){
 			
 			if(result.length()!=0){
 				result.append("; ");				
 			}
-			result.append(obj.toString());
+			result.append(cookie.toString());
 		}
 		
 		public Cookie[] toArray(){
@@ -765,9 +765,9 @@ public class HttpUrlConnectionWrapper
 		return true;
 	}				
 	
-	public void doConnection(ConnectionListener obj) throws Exception
+	public void doConnection(ConnectionListener listener) throws Exception
 	{				
-		mConListener = obj;
+		mConListener = listener;
 		prepareRequest(false);
 
 		if(sendRequest(false))
