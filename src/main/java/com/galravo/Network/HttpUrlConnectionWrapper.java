@@ -603,10 +603,10 @@ public class HttpUrlConnectionWrapper
 			if (!mConListener.isToProcessRawInputStream()) {
 				long startTime = System.currentTimeMillis();
 				if (mInBuffer.length > 0) {
-					int k;
-					while ((k = mSecureIO.read(is, mInBuffer, offset,
+					int count;
+					while ((count = mSecureIO.read(is, mInBuffer, offset,
 							mInBuffer.length - offset)) != -1) {
-						offset += k;
+						offset += count;
 					}
 				}
 
@@ -887,13 +887,13 @@ public class HttpUrlConnectionWrapper
 			}
 
 			try {
-				InputStream str = mHttpURLConnection.getErrorStream();
+				InputStream errorStream = mHttpURLConnection.getErrorStream();
 
 				byte[] tmp = new byte[150];
 				StringBuffer result = new StringBuffer();
 				
 				int count;
-				while ((count = str.read(tmp, 0, 150)) != -1) {
+				while ((count = errorStream.read(tmp, 0, 150)) != -1) {
 					result.append(new String(tmp, 0, count));
 				}
 
