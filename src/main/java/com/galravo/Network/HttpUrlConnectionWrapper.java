@@ -883,7 +883,7 @@ public class HttpUrlConnectionWrapper
 			if (ex.getMessage() != null
 					&& ex.getMessage().equalsIgnoreCase(
 							"Received authentication challenge is null")) {
-				return 401;
+				return HttpURLConnection.HTTP_UNAUTHORIZED;
 			}
 
 			try {
@@ -1015,7 +1015,7 @@ public class HttpUrlConnectionWrapper
 					
 					KeyStore ks = null;									
 
-					if(Integer.parseInt(Build.VERSION.SDK)>=14){
+					if(Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 						
 						ks = KeyStore.getInstance("AndroidCAStore");
 						
