@@ -141,21 +141,21 @@ public class Base64 {
     }
 
     /**
-     * The loop runs while i < lenght, so lenght is an end index. After skipping blanks a full
+     * The loop runs while i < end, so end is an index, not a length. After skipping blanks a full
      * quadruple must follow; a truncated group reads past it and fails with an index exception.
      */
-    public static void decode(byte[] data, int offset, int lenght, ByteArrayOutputStream parrent) throws IOException {
+    public static void decode(byte[] data, int offset, int end, ByteArrayOutputStream os) throws IOException {
         int i = offset;
         char c = ' ';
-        for (; i < lenght; i += 4) {
+        for (; i < end; i += 4) {
             // skip whitespace and control characters before the next quadruple
-            for (; i < lenght; i++) {
+            for (; i < end; i++) {
                 c = (char) data[i];
                 if (c > ' ') {
                     break;
                 }
             }
-            if (i == lenght) {
+            if (i == end) {
                 return;
             }
             int word = decode(c) << 18;
@@ -167,17 +167,17 @@ public class Base64 {
             char c3 = (char) data[i + 3];
             next = decode(c3);
             word += next;
-            parrent.write((word >> 16) & 0xff);
+            os.write((word >> 16) & 0xff);
             // Padding in the third position means the group carried only one byte; padding in the
             // fourth means two.
             if (c2 == '=' || c2 == '_') {
                 return;
             }
-            parrent.write((word >> 8) & 0xff);
+            os.write((word >> 8) & 0xff);
             if (c3 == '=' || c3 == '_') {
                 return;
             }
-            parrent.write(word & 0xff);
+            os.write(word & 0xff);
         }
     }
 }
