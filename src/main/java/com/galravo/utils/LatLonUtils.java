@@ -75,24 +75,22 @@ public class LatLonUtils {
         double y = Math.sin(dstLon - srcLon) * Math.cos(dstLat);
         double x = Math.cos(srcLat) * Math.sin(dstLat) - Math.sin(srcLat) * Math.cos(dstLat) * Math.cos(dstLon-srcLon);
         double dir = Math.atan2(y, x);
-        return (double) ((180 * dir / Math.PI + 360) % 360);
+        return (180 * dir / Math.PI + 360) % 360;
     }
 
     public static double[] getLocation(double[] source, double bearing, int distance) {
-        double lat1 = (double) (source[0] * Math.PI / 180);
-        double lon1 = (double) (source[1] * Math.PI / 180);
-        double brng = (double) (bearing * Math.PI / 180);
+        double lat1 = source[0] * Math.PI / 180;
+        double lon1 = source[1] * Math.PI / 180;
+        double brng = bearing * Math.PI / 180;
 
         double lat2 = Math.asin( Math.sin(lat1)*Math.cos(distance/(float)EARTH_RADIUS) +
                 Math.cos(lat1)*Math.sin(distance/(float)EARTH_RADIUS)*Math.cos(brng));
         double lon2 = lon1 + Math.atan2(Math.sin(brng)*Math.sin(distance/(float)EARTH_RADIUS)*Math.cos(lat1),
                 Math.cos(distance/(float)EARTH_RADIUS)-Math.sin(lat1)*Math.sin(lat2));
 
-        lat2 = (double) (lat2 * 180 / Math.PI);
-        lon2 = (double) (lon2 * 180 / Math.PI);
+        lat2 = lat2 * 180 / Math.PI;
+        lon2 = lon2 * 180 / Math.PI;
 
-        double[] dest = {lat2, lon2};
-
-        return dest;
+        return new double[]{lat2, lon2};
     }
 }
