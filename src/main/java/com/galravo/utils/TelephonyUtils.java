@@ -26,7 +26,7 @@ public class TelephonyUtils {
     private static final String LOG_MODULE_TAG = "TelephonyUtils";
 
     /** @noinspection UnusedDeclaration */
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public static void sendAccessibilityEventIfNeeded(View targetView, String desc) {
         final Context context = targetView.getContext();
         final AccessibilityManager accessibilityManager =
@@ -145,7 +145,7 @@ public class TelephonyUtils {
 	public static boolean setMobileDataEnabled(Context context, boolean enabled) {
     	// Build.VERSION.SDK is the API level as a string. Above 8 the toggle goes through
     	// ConnectivityManager's internal service; at 8 and below it goes through ITelephony.
-    	if (Integer.parseInt(Build.VERSION.SDK) > 8) {
+    	if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO) {
     		try {
                 final ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 final Class<?> conmanClass = Class.forName(conman.getClass().getName());
@@ -264,7 +264,7 @@ public class TelephonyUtils {
         return false;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static boolean isEmailAddress(String address) {
         if (TextUtils.isEmpty(address)) {
             return false;

@@ -325,7 +325,7 @@ public class Utils {
 		return (location != null ? ((location.getCid() & 0xffff0000) >> 16) : 0);
 	}
 
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	public static int getSignalStrength(SignalStrength signalStrength) {
 		// A null SignalStrength, or the unknown ASU value 99, returns 99 unconverted; otherwise the
 		// GSM ASU value is turned into dBm.
