@@ -226,9 +226,9 @@ public class TelephonyUtils {
 
     public static boolean isInternetAvailable(final Context context) {
         final ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo activity = conman.getActiveNetworkInfo();
+        final NetworkInfo activeNetwork = conman.getActiveNetworkInfo();
         // A network that is still connecting already counts as available.
-        return (activity != null && activity.isConnectedOrConnecting());
+        return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
     }
 
     public static String getNetworkType(Context context) {
