@@ -115,39 +115,39 @@ public class Utils {
     	}
 
         // Two hex digits make one byte, so "1Af0" yields {0x1A, (byte) 0xF0}; j advances twice per
-        // pass and p1 keeps the index of the high digit.
+        // pass and highIndex keeps the index of the high digit.
         byte[] bytes = new byte[str.length() >> 1];
         for (int i = 0, j = 0; j < str.length(); i++) {
-            int temp1, temp2, p1 = j++;
-            temp1 = str.charAt(j++);
-            temp2 = str.charAt(p1);
-            if (temp1 >= 65 && temp1 <= 70) {
-                temp1 -= 65;
-                temp1 += 10;
-            } else if (temp1 >= 97 && temp1 <= 102) {
-                temp1 -= 97;
-                temp1 += 10;
-            } else if (temp1 >= 48 && temp1 <= 57) {
-                temp1 -= 48;
+            int low, high, highIndex = j++;
+            low = str.charAt(j++);
+            high = str.charAt(highIndex);
+            if (low >= 65 && low <= 70) {
+                low -= 65;
+                low += 10;
+            } else if (low >= 97 && low <= 102) {
+                low -= 97;
+                low += 10;
+            } else if (low >= 48 && low <= 57) {
+                low -= 48;
             } else {
                 // Positions count from the string after delimiters are removed, not from the
                 // caller's input.
                 throw new Exception("Invalid character found at position " + (j - 1));
             }
-            if (temp2 >= 65 && temp2 <= 70) {
-                temp2 -= 65;
-                temp2 += 10;
-            } else if (temp2 >= 97 && temp2 <= 102) {
-                temp2 -= 97;
-                temp2 += 10;
-            } else if (temp2 >= 48 && temp2 <= 57) {
-                temp2 -= 48;
+            if (high >= 65 && high <= 70) {
+                high -= 65;
+                high += 10;
+            } else if (high >= 97 && high <= 102) {
+                high -= 97;
+                high += 10;
+            } else if (high >= 48 && high <= 57) {
+                high -= 48;
             } else {
-                throw new Exception("Invalid character found at position " + p1);
+                throw new Exception("Invalid character found at position " + highIndex);
             }
-            // temp1 is the second character of the pair (low nibble) and temp2 the first (high
+            // low is the second character of the pair (low nibble) and high the first (high
             // nibble).
-            bytes[i] = (byte) ((temp1 & 0xf) | (temp2 & 0xf) << 4);
+            bytes[i] = (byte) ((low & 0xf) | (high & 0xf) << 4);
         }
 
         return bytes;
