@@ -284,8 +284,8 @@ public class VayoLog {
 		int i = 0;
 		while (!VayoLog.class.getName().equals(trace[i].getClassName())) i++;
 		while (VayoLog.class.getName().equals(trace[i].getClassName())) i++;
-		StackTraceElement log = trace[i];
-		logger.logp(level, log.getClassName(), log.getMethodName(), getTag(null, module) + message);
+		StackTraceElement caller = trace[i];
+		logger.logp(level, caller.getClassName(), caller.getMethodName(), getTag(null, module) + message);
 	}
 
 	/**
