@@ -110,7 +110,7 @@ public class VayoLog {
 	public static String getLogFileHeader() {
 		// Keep the placeholder order in step with the argument order in formatLogRecord, since
 		// readers parse files by this header.
-		return "@VayoLog@ver=1"+"@recordSeparator="+RECORD_SEPARATOR+"@dateFormat="+VayoLogSettings.lrDateFormat.toPattern()+"@record_format="+
+		return "@VayoLog@ver="+LOGER_VERSION+"@recordSeparator="+RECORD_SEPARATOR+"@dateFormat="+VayoLogSettings.lrDateFormat.toPattern()+"@record_format="+
 		String.format(RECORD_FORMAT, "{SequenceNumber}", "{Date}", "{Pid}", "{ThreadID}", "{LogLevel}", "{Class}", "{Method}", "[{ModuleTag}] {Message}", "{StackTrace}")+RECORD_SEPARATOR;
 	}
 
