@@ -10,14 +10,12 @@ import android.text.Spanned;
  */
 public class HtmlFactory {
 
-    private static final int TO_HTML_PARAGRAPH_FLAG = 0x00000001;
-
     /**
      * Option values for toHtml. They take effect only on API 24+, where the option reaches the
      * platform.
      */
-    public static final int TO_HTML_PARAGRAPH_LINES_CONSECUTIVE = 0x00000000;
-    public static final int TO_HTML_PARAGRAPH_LINES_INDIVIDUAL = TO_HTML_PARAGRAPH_FLAG;
+    public static final int TO_HTML_PARAGRAPH_LINES_CONSECUTIVE = Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE;
+    public static final int TO_HTML_PARAGRAPH_LINES_INDIVIDUAL = Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL;
 
     /**
      * These are compile-time constants and are inlined, so the Html fields are never read at
