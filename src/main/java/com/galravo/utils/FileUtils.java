@@ -204,19 +204,19 @@ public class FileUtils {
             // are skipped. StatFs throws for a missing path, which lands in the catch.
             for (final String storage : envStorage.split(":")) {
                 if (!storage.contains("Usb")) {
-                    File ret = new File(storage);
+                    File storageDir = new File(storage);
                     try {
-                        StatFs gg = new StatFs(storage);
-                        if (ret.isDirectory() && ret.canRead() && ret.canWrite() && gg.getBlockCount() >= 1) {
-                            checkWrite(ret);
-                            roots.add(new RootDir(ret.getCanonicalPath()));
+                        StatFs stat = new StatFs(storage);
+                        if (storageDir.isDirectory() && storageDir.canRead() && storageDir.canWrite() && stat.getBlockCount() >= 1) {
+                            checkWrite(storageDir);
+                            roots.add(new RootDir(storageDir.getCanonicalPath()));
                         } else {
                             throw new Exception("Root won't be added because of state\nisDir: "
-                                    + ret.isDirectory() + " canRead: " + ret.canRead() + " canWrite "
-                                    + ret.canWrite());
+                                    + storageDir.isDirectory() + " canRead: " + storageDir.canRead() + " canWrite "
+                                    + storageDir.canWrite());
                         }
                     } catch (Exception e) {
-                        VayoLog.log(Level.INFO, "Root: " + ret + " won't be added");
+                        VayoLog.log(Level.INFO, "Root: " + storageDir + " won't be added");
                     }
 
                 }
