@@ -110,7 +110,7 @@ public class VayoLog {
 	public static String getLogFileHeader() {
 		// Keep the placeholder order in step with the argument order in formatLogRecord, since
 		// readers parse files by this header.
-		return "@VayoLog@ver=1"+"@recordSeparator="+RECORD_SEPARATOR+"@dateFormat="+VayoLogSettings.lrDateFormat.toPattern()+"@record_format="+
+		return "@VayoLog@ver="+LOGER_VERSION+"@recordSeparator="+RECORD_SEPARATOR+"@dateFormat="+VayoLogSettings.lrDateFormat.toPattern()+"@record_format="+
 		String.format(RECORD_FORMAT, "{SequenceNumber}", "{Date}", "{Pid}", "{ThreadID}", "{LogLevel}", "{Class}", "{Method}", "[{ModuleTag}] {Message}", "{StackTrace}")+RECORD_SEPARATOR;
 	}
 
@@ -284,8 +284,8 @@ public class VayoLog {
 		int i = 0;
 		while (!VayoLog.class.getName().equals(trace[i].getClassName())) i++;
 		while (VayoLog.class.getName().equals(trace[i].getClassName())) i++;
-		StackTraceElement log = trace[i];
-		logger.logp(level, log.getClassName(), log.getMethodName(), getTag(null, module) + message);
+		StackTraceElement caller = trace[i];
+		logger.logp(level, caller.getClassName(), caller.getMethodName(), getTag(null, module) + message);
 	}
 
 	/**
