@@ -59,7 +59,7 @@ public class DeviceStatsTest {
 		assertTrue(EnumSet.of(ProcStat.State.RUNNING, ProcStat.State.SLEEPING).contains(stat.getState()));
 		assertEquals("java", stat.getExecutablePath());
 		assertTrue(stat.getNumberOfThreads() >= 1);
-		assertEquals(stat.getUpTimeClockTicks() + stat.getKernelTimeClockTicks(), stat.getTotalTimeClockTicks());
+		assertEquals(stat.getUserTimeClockTicks() + stat.getKernelTimeClockTicks(), stat.getTotalTimeClockTicks());
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class ProcCpuUsageStat extends AbstractStat<ProcCpuUsageStat>{
         // 0. For example, 50 process ticks over 1000 CPU ticks gives 5.0.
         float min = setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_TOTAL_STATS_INDEX, mProcStat.getTotalTimeClockTicks());
         if(min != 0){
-            setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_USER_STATS_INDEX, mProcStat.getUpTimeClockTicks());
+            setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_USER_STATS_INDEX, mProcStat.getUserTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_SYSTEM_STATS_INDEX, mProcStat.getKernelTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_GUEST_STATS_INDEX, mProcStat.getGuestTime());
         }

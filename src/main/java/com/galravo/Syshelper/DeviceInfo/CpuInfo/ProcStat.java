@@ -134,7 +134,7 @@ public class ProcStat extends AbstractStat<ProcStat> {
     /**
      * Time in user mode, in clock ticks; includes guest time.
      */
-    public long getUpTimeClockTicks() {
+    public long getUserTimeClockTicks() {
         return userTime;
     }
 
