@@ -35,18 +35,18 @@ public class ProcCpuUsageStat extends AbstractStat<ProcCpuUsageStat>{
         return mCpuTimes.isInitSucceeded() && mProcStat.isInitSucceeded();
     }
 
-    public ProcCpuUsageStat getDelta(ProcCpuUsageStat previousStat) {
+    public ProcCpuUsageStat getDelta(ProcCpuUsageStat nextStat) {
         ProcCpuUsageStat deltaProcCpuUsage = null;
-        // A null previous stat yields null; ProcCpuUsageStatSet drops such entries.
-        if(previousStat == null)
+        // A null next stat yields null; ProcCpuUsageStatSet drops such entries.
+        if(nextStat == null)
             return deltaProcCpuUsage;
         try {
             deltaProcCpuUsage = new ProcCpuUsageStat();
             deltaProcCpuUsage.pid = this.pid;
-            deltaProcCpuUsage.mCpuTimes = mCpuTimes.getDelta(previousStat.mCpuTimes);
-            deltaProcCpuUsage.mProcStat = mProcStat.getDelta(previousStat.mProcStat);
+            deltaProcCpuUsage.mCpuTimes = mCpuTimes.getDelta(nextStat.mCpuTimes);
+            deltaProcCpuUsage.mProcStat = mProcStat.getDelta(nextStat.mProcStat);
         } catch (Exception e){
-            VayoLog.log(Level.SEVERE, "Unable to generate delta for proc " + pid + " with " + previousStat);
+            VayoLog.log(Level.SEVERE, "Unable to generate delta for proc " + pid + " with " + nextStat);
             // On failure the delta holds empty stats. CpuTimes("") keeps all-zero times after its
             // parse of the empty line fails and is logged.
             deltaProcCpuUsage = new ProcCpuUsageStat();

@@ -38,15 +38,15 @@ public class ProcCpuUsageStatSet extends AbstractStat<ProcCpuUsageStatSet> imple
     }
 
     @Override
-    public ProcCpuUsageStatSet getDelta(ProcCpuUsageStatSet previousStat) {
+    public ProcCpuUsageStatSet getDelta(ProcCpuUsageStatSet nextStat) {
         ProcCpuUsageStatSet deltaProcCpuUsageSet = null;
         try {
             deltaProcCpuUsageSet = new ProcCpuUsageStatSet();
             deltaProcCpuUsageSet.pids = this.pids;
             for (Map.Entry<Integer, ProcCpuUsageStat> entry : mProcMap.entrySet()) {
-                // Pids absent from previousStat give a null delta and are left out. A null
-                // previousStat throws and is logged, and a set with no entries is returned.
-                ProcCpuUsageStat curProcStatDelta = entry.getValue().getDelta(previousStat.mProcMap.get(entry.getKey()));
+                // Pids absent from nextStat give a null delta and are left out. A null
+                // nextStat throws and is logged, and a set with no entries is returned.
+                ProcCpuUsageStat curProcStatDelta = entry.getValue().getDelta(nextStat.mProcMap.get(entry.getKey()));
                 if (curProcStatDelta != null)
                     deltaProcCpuUsageSet.mProcMap.put(entry.getKey(), curProcStatDelta);
             }
