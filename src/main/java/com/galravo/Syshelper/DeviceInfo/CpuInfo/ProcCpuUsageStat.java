@@ -68,8 +68,8 @@ public class ProcCpuUsageStat extends AbstractStat<ProcCpuUsageStat>{
         float[] groupsPercentages = new float[groupTimes.length];
         // Group 0 is the whole CPU. If the process share of it is 0, the other groups are left at
         // 0. For example, 50 process ticks over 1000 CPU ticks gives 5.0.
-        float min = setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_TOTAL_STATS_INDEX, mProcStat.getTotalTimeClockTicks());
-        if(min != 0){
+        float totalPercent = setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_TOTAL_STATS_INDEX, mProcStat.getTotalTimeClockTicks());
+        if(totalPercent != 0){
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_USER_STATS_INDEX, mProcStat.getUserTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_SYSTEM_STATS_INDEX, mProcStat.getKernelTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_GUEST_STATS_INDEX, mProcStat.getGuestTime());
