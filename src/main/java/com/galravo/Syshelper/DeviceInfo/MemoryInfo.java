@@ -54,7 +54,7 @@ public class MemoryInfo implements IDynamicInfo<MemoryInfo>{
             available = meminfo.availMem;
 
             // totalMem exists only from API level 16, so on older levels total is not set.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 total = meminfo.totalMem;
             }
 
