@@ -211,9 +211,8 @@ public class ScriptValue<T> implements Serializable {
 	 * 									Getters/Setters
 	 ****************************************************************************/
 
-	@SuppressWarnings("unchecked")
 	public T getValue() {
-		return (T) value;
+		return value;
 	}
 
 	public ParamType getType() {
