@@ -69,8 +69,8 @@ class DefaultAlarmHelper implements IAlarmHelper {
 		/* Without a days of week mask, build it from the separate day flags */
 		if (daysOfWeek < 1) {
 			for (int x = 0; x < recurrentDaysTags.length; x++){
-				final Object[] tmp = (Object[]) recurrentDaysTags[x];
-				daysOfWeek |= Boolean.parseBoolean(rawScript.get(tmp[0]).toString()) ? (int)tmp[1] : 0;
+				final Object[] dayTag = (Object[]) recurrentDaysTags[x];
+				daysOfWeek |= Boolean.parseBoolean(rawScript.get(dayTag[0]).toString()) ? (int)dayTag[1] : 0;
 			}
 		}
 		return addAlarm(mContext.getContentResolver(),
