@@ -34,8 +34,8 @@ public class PowerBroadcastReceiver extends BroadcastReceiver {
 
     private static void processIntent(Context context, Intent intent) {
         // Each entry starts with local HH:mm:ss, followed directly by the action text.
-        String refine = new SimpleDateFormat("HH:mm:ss").format(new Date());
-        StringBuilder sb = new StringBuilder(refine);
+        String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+        StringBuilder sb = new StringBuilder(time);
         try {
             // The file is opened in append mode before the action check, so every intent appends
             // at least the timestamp.
