@@ -35,18 +35,18 @@ public class ProcCpuUsageStat extends AbstractStat<ProcCpuUsageStat>{
         return mCpuTimes.isInitSucceeded() && mProcStat.isInitSucceeded();
     }
 
-    public ProcCpuUsageStat getDelta(ProcCpuUsageStat previousStat) {
+    public ProcCpuUsageStat getDelta(ProcCpuUsageStat nextStat) {
         ProcCpuUsageStat deltaProcCpuUsage = null;
-        // A null previous stat yields null; ProcCpuUsageStatSet drops such entries.
-        if(previousStat == null)
+        // A null next stat yields null; ProcCpuUsageStatSet drops such entries.
+        if(nextStat == null)
             return deltaProcCpuUsage;
         try {
             deltaProcCpuUsage = new ProcCpuUsageStat();
             deltaProcCpuUsage.pid = this.pid;
-            deltaProcCpuUsage.mCpuTimes = mCpuTimes.getDelta(previousStat.mCpuTimes);
-            deltaProcCpuUsage.mProcStat = mProcStat.getDelta(previousStat.mProcStat);
+            deltaProcCpuUsage.mCpuTimes = mCpuTimes.getDelta(nextStat.mCpuTimes);
+            deltaProcCpuUsage.mProcStat = mProcStat.getDelta(nextStat.mProcStat);
         } catch (Exception e){
-            VayoLog.log(Level.SEVERE, "Unable to generate delta for proc " + pid + " with " + previousStat);
+            VayoLog.log(Level.SEVERE, "Unable to generate delta for proc " + pid + " with " + nextStat);
             // On failure the delta holds empty stats. CpuTimes("") keeps all-zero times after its
             // parse of the empty line fails and is logged.
             deltaProcCpuUsage = new ProcCpuUsageStat();
@@ -68,9 +68,9 @@ public class ProcCpuUsageStat extends AbstractStat<ProcCpuUsageStat>{
         float[] groupsPercentages = new float[groupTimes.length];
         // Group 0 is the whole CPU. If the process share of it is 0, the other groups are left at
         // 0. For example, 50 process ticks over 1000 CPU ticks gives 5.0.
-        float min = setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_TOTAL_STATS_INDEX, mProcStat.getTotalTimeClockTicks());
-        if(min != 0){
-            setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_USER_STATS_INDEX, mProcStat.getUpTimeClockTicks());
+        float totalPercent = setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_TOTAL_STATS_INDEX, mProcStat.getTotalTimeClockTicks());
+        if(totalPercent != 0){
+            setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_USER_STATS_INDEX, mProcStat.getUserTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_SYSTEM_STATS_INDEX, mProcStat.getKernelTimeClockTicks());
             setPercentage(groupsPercentages, groupTimes, CpuTimes.GROUP_GUEST_STATS_INDEX, mProcStat.getGuestTime());
         }
