@@ -209,7 +209,7 @@ public abstract class CommonApp<App extends CommonApp, Settings extends CommonSe
     { 
         InputStream[] streams = new InputStream[4];
     	try {
-    		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FAX2MAIL, 0);
+    		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FAX2MAIL, MODE_PRIVATE);
     		String configFileName = sharedPreferences.getString(SHARED_PREFS_CONFIG_FILENAME, CommonApp.configFileName); 			
             try 
             {
@@ -357,7 +357,7 @@ public abstract class CommonApp<App extends CommonApp, Settings extends CommonSe
 	}
 
     private FileOutputStream getDataFileOutPutStream(String fileName) throws Exception {
-	    return openFileOutput(fileName, 0);
+	    return openFileOutput(fileName, MODE_PRIVATE);
 	}
 
     /* Configuration stuff */
@@ -397,7 +397,7 @@ public abstract class CommonApp<App extends CommonApp, Settings extends CommonSe
 				
 		}
 			
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FAX2MAIL, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS_FAX2MAIL, MODE_PRIVATE);
 		
 		sharedPreferences.edit().putString(SHARED_PREFS_CONFIG_FILENAME, configFileName).commit();
 		
