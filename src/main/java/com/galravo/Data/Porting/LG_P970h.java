@@ -17,7 +17,6 @@ public class LG_P970h extends LG
 	{
 		String lang = Locale.getDefault().getLanguage();
 		// True for every default language except iw, he and ar.
-		boolean isRtl = !(lang.equals("iw") || lang.equals("he") || lang.equals("ar"));
-		return isRtl;
+		return !(lang.equals("iw") || lang.equals("he") || lang.equals("ar"));
 	}
 }
