@@ -164,8 +164,8 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 			return chbSaveChangesData;
 		}
 
-		public Builder setChbSaveChangesData(Boolean b) {
-			this.chbSaveChangesData = b;
+		public Builder setChbSaveChangesData(Boolean chbSaveChangesData) {
+			this.chbSaveChangesData = chbSaveChangesData;
 			return this;
 		}
 
@@ -399,17 +399,17 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 
 			int newLines = 1;
 
-			String t = (String) mBuilder.bodyTextViewData;
-			int k = 0;
+			String bodyText = (String) mBuilder.bodyTextViewData;
+			int index = 0;
 			while (true) {
 
-				// Each "\n\n" adds one line on top of the base line. k advances by one, so a run
+				// Each "\n\n" adds one line on top of the base line. index advances by one, so a run
 				// of three newlines counts twice.
-				if ((k = t.indexOf("\n\n", k)) == -1)
+				if ((index = bodyText.indexOf("\n\n", index)) == -1)
 					break;
 
 				newLines++;
-				k++;
+				index++;
 			}
 
 			float totalWidth = 0;
