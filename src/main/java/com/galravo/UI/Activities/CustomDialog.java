@@ -450,7 +450,7 @@ public class CustomDialog extends Dialog implements DialogInterface, View.OnClic
 		bodyTextView = (TextView) findViewById(R.id.dialog_body_text);
 		setMessage(mBuilder.getBodyTextViewData(parentContext));
 
-		chbLayout = (View)findViewById(R.id.checkbox_layout);
+		chbLayout = findViewById(R.id.checkbox_layout);
 		chbSaveChanges = (CheckBox) findViewById(R.id.chb_save_changes);
 		setChecked(mBuilder.chbSaveChangesData);
 		setCheckBoxCheckListener(mBuilder.getChbCheckListener());
