@@ -75,29 +75,26 @@ public abstract class AbstractActivity<App extends CommonApp> extends FragmentAc
         // Any exception while building a dialog is logged, and the id then falls through to the
         // framework default.
         try {
-            Dialog dialog;
             switch(id) {
 
                 // Not cancelable, so it stays until removeCustomDialog(DIALOG_PLEASE_WAIT) is
                 // called.
                 case DIALOG_PLEASE_WAIT:
-                    dialog = new CustomDialog.Builder(id)
+                    return new CustomDialog.Builder(id)
                             .setDialogType(CustomDialog.DialogType.PROGRESS_INDETERMINATE)
                             .setCancelable(false)
                             .setBodyTextViewData(R.string.please_wait)
                             .build(this);
-                    return dialog;
 
                 case DIALOG_UNKNOWN_ERROR:
-                    dialog = new CustomDialog.Builder(id)
+                    return new CustomDialog.Builder(id)
                             .setDialogType(CustomDialog.DialogType.NDEF)
                             .setTitleTextViewData(R.string.DIALOG_TITLE_CRITICAL_ERROR)
                             .setBodyTextViewData(R.string.DIALOG_MESSAGE_UNKNOWN_ERROR)
                             .build(this);
-                    return dialog;
 
                 case DIALOG_TEST_DIALOG:
-                    dialog = new CustomDialog.Builder(id)
+                    return new CustomDialog.Builder(id)
                             .setTitleTextViewData(R.string.DIALOG_TITLE_WARNING)
                             .setBodyTextViewData("Test")
                             .setPositiveButtonData(R.string.OK)
@@ -111,7 +108,6 @@ public abstract class AbstractActivity<App extends CommonApp> extends FragmentAc
                                 }
                             })
                             .build(this);
-                    return dialog;
 
             }
         }catch (Exception e){
