@@ -135,15 +135,15 @@ public abstract class AbstractActivity<App extends CommonApp> extends FragmentAc
 	 * views with that element's attributes.
 	 */
 	private void customizeView() {
-		final XmlResourceParser p = getResources().getLayout(R.layout.menu_view);          
+		final XmlResourceParser parser = getResources().getLayout(R.layout.menu_view);          
 
 		try {  
 			// Stops at the first MenuView tag, or at END_DOCUMENT if there is none.
-			while (p.getEventType()!=XmlResourceParser.END_DOCUMENT){
-				if ("MenuView".equals(p.getName())){
+			while (parser.getEventType()!=XmlResourceParser.END_DOCUMENT){
+				if ("MenuView".equals(parser.getName())){
 					break;
 				}
-				p.next();
+				parser.next();
 			}                        
 		} catch (Exception e) { 
             VayoLog.log(Level.SEVERE,"Unable to customize menu", e, LOG_MODULE_TAG);
@@ -156,7 +156,7 @@ public abstract class AbstractActivity<App extends CommonApp> extends FragmentAc
 			public View onCreateView(String name, final Context context, final AttributeSet attrs) {
 				// XmlPullParser returns -1 when the parser is not on a start tag, so no MenuView
 				// means no customization.
-				if (p.getAttributeCount()!=-1){
+				if (parser.getAttributeCount()!=-1){
 					View v=null;
 					// Any other name returns null, and the inflater then creates the view in its
 					// usual way.
@@ -168,7 +168,7 @@ public abstract class AbstractActivity<App extends CommonApp> extends FragmentAc
 					{
 						try {
 							// The MenuView attributes replace the attrs passed in.
-							v = LayoutInflater.from(context).createView(name, null, p);
+							v = LayoutInflater.from(context).createView(name, null, parser);
 						} catch (ClassNotFoundException e) {
                             VayoLog.log(Level.SEVERE,"Unable to customize menu", e, LOG_MODULE_TAG);
 						}
