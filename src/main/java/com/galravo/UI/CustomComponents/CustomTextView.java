@@ -53,7 +53,7 @@ public class CustomTextView extends TextView {
             if (CommonApp.getInstance().getPlatformConfig().isToPerformRtlTextAdjustment()) {
                 // SDK is a string, so it is parsed first. From API 14 the side follows the layout
                 // direction, with LEFT and RIGHT bits cleared.
-                if (Integer.parseInt(Build.VERSION.SDK) > 13) {
+                if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     this.setGravity((gravity & ~Gravity.RIGHT & ~Gravity.LEFT) | Gravity.RELATIVE_LAYOUT_DIRECTION);
                 } else { // For API Level < 14
                     // Below API 14 the sides are swapped by hand; any horizontal value other than
