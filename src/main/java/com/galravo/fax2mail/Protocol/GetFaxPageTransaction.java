@@ -112,7 +112,7 @@ public class GetFaxPageTransaction extends AbstractTransaction {
 			mBitmap[0] = BitmapFactory.decodeStream(inputStream);
 			
 		// State 1 is reported for both modes.
-		fireConnectionStateChanged(1, iConnection);
+		fireConnectionStateChanged(CONNECTION_END, iConnection);
 	}
 	
 	

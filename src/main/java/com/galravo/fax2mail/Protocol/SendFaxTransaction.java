@@ -117,7 +117,7 @@ public class SendFaxTransaction extends AbstractTransaction {
     /* Main network connection processor */
     @Override
     public void run() {
-        fireConnectionStateChanged(0, iSendFaxConnection);
+        fireConnectionStateChanged(CONNECTION_START, iSendFaxConnection);
         abortConnection = false;
 
         try {
@@ -157,7 +157,7 @@ public class SendFaxTransaction extends AbstractTransaction {
 				VayoLog.log(Level.SEVERE, "Unexpected Exception occurred", e);
 			}
 
-            fireConnectionStateChanged(3, iSendFaxConnection);
+            fireConnectionStateChanged(CONNECTION_ERROR, iSendFaxConnection);
         }
     }
 
@@ -165,7 +165,7 @@ public class SendFaxTransaction extends AbstractTransaction {
     @Override
     public void onPrepareConnection(HttpUrlConnectionWrapper connection) {
         if (isAborted()) {
-            fireConnectionStateChanged(4, iSendFaxConnection);
+            fireConnectionStateChanged(CONNECTION_ABORTED, iSendFaxConnection);
         } else {
             switch (mCurrentState) {
                 case FINALIZE:
@@ -262,7 +262,7 @@ public class SendFaxTransaction extends AbstractTransaction {
     @Override
     public boolean onProcessResponse(HttpUrlConnectionWrapper connection) throws ProtocolException {
         if (isAborted()) {
-            fireConnectionStateChanged(4, iSendFaxConnection);
+            fireConnectionStateChanged(CONNECTION_ABORTED, iSendFaxConnection);
         }
 
         // Decoded with the platform default charset.
@@ -289,10 +289,10 @@ public class SendFaxTransaction extends AbstractTransaction {
                 if (mSendFaxResult != null) {
                     Fax2MailApp.getInstance().setLastSentFaxResult(mSendFaxResult);
                     if (mSendFaxResult.isSucceeded()) {
-                        fireConnectionStateChanged(1, iSendFaxConnection);
+                        fireConnectionStateChanged(CONNECTION_END, iSendFaxConnection);
                     } else {
                         VayoLog.log(Level.WARNING, "Received error from server: " + rawFileServerId);
-                        fireConnectionStateChanged(3, iSendFaxConnection);
+                        fireConnectionStateChanged(CONNECTION_ERROR, iSendFaxConnection);
                     }
                 }
 
@@ -348,16 +348,16 @@ public class SendFaxTransaction extends AbstractTransaction {
     protected int fireConnectionStateChanged(int state, IConnection connection) {
         final int result = super.fireConnectionStateChanged(state, connection);
         switch (result) {
-            case 0:
-                return 0;
+            case FIRE_RESULT_SENT_TO_HANDLER:
+                return FIRE_RESULT_SENT_TO_HANDLER;
 
-            case 1:
-                return 1;
+            case FIRE_RESULT_PROCESSED:
+                return FIRE_RESULT_PROCESSED;
 
-            case 2:
+            case FIRE_RESULT_NOT_PROCESSED:
                 if (state == CONNECTION_PROGRESS_CHANGED) {
                     iSendFaxConnection.progressChanged(this, prepareProgress());
-                    return 1;
+                    return FIRE_RESULT_PROCESSED;
                 }
                 break;
 
@@ -365,7 +365,7 @@ public class SendFaxTransaction extends AbstractTransaction {
                 break;
         }
 
-        return 2;
+        return FIRE_RESULT_NOT_PROCESSED;
     }
 
 
