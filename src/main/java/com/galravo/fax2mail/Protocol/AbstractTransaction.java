@@ -212,7 +212,7 @@ public abstract class AbstractTransaction implements Runnable
         	// run. Only a second failure here stops processing.
         	try {
         		VayoLog.log(Level.WARNING, "Unable to parse server responce " + new String(conMan.getInputBuffer()));
-        		mResponceError = new  ResponseError(-1);
+        		mResponceError = new  ResponseError(LOCAL_ERROR_CODE_PARSING_ERROR);
         	} catch (Exception e2) {
         		throw new ProtocolException("Unable to process server response", e2);
         	}
@@ -262,7 +262,7 @@ public abstract class AbstractTransaction implements Runnable
                         break;
                     case CONNECTION_ERROR:
                     	if(mResponceError == null)
-                    		mResponceError = new ResponseError(-3);
+                    		mResponceError = new ResponseError(LOCAL_CONNECTION_ERROR);
                         iConnection.onConnectionError(AbstractTransaction.this, mResponceError, currentException);
                         break;
                     default:
@@ -368,7 +368,7 @@ public abstract class AbstractTransaction implements Runnable
      */
     protected void _retransmit() throws Exception {
         if (mRetransmitCounter > MAX_RETRANSMIT_COUNT) {
-        	mResponceError = new ResponseError(-2);
+        	mResponceError = new ResponseError(LOCAL_ERROR_MAX_RETRANSMIT_TIMES_EXCEEDED);
             throw new Exception("Maximum retransmit tries of: "
                     + mRetransmitCounter + " are exceeded ");
         }
