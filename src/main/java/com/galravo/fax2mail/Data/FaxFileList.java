@@ -199,8 +199,7 @@ public class FaxFileList extends AbstractStorage implements Iterable<FaxFile> {
                     bitmap.recycle();
             }
             options.inJustDecodeBounds = false;
-            Bitmap resultBitmap = BitmapFactory.decodeFile(mFileList.get(index).getAbsolutePath(), options);
-            return resultBitmap;
+            return BitmapFactory.decodeFile(mFileList.get(index).getAbsolutePath(), options);
         } catch (Exception e) {
             VayoLog.log(Level.WARNING, "Unable to create a bitmap ", e);
             return null;

@@ -230,8 +230,7 @@ public abstract class AbstractTransaction implements Runnable
             }
 
         } catch (Exception e) {
-        	String exString = "Unable to process server response"; 
-        	throw new ProtocolException(exString, e);        	
+        	throw new ProtocolException("Unable to process server response", e);        	
         }
     }
 

@@ -48,8 +48,7 @@ public class LoginTransaction extends AbstractTransaction {
 			mResponceError = new Gson().fromJson(sJSONResponce, ResponseError.class);
 			
 			if(!mResponceError.isAnError()){ // if everything is just fine
-				ServiceStatus mServiceStatus = new Gson().fromJson(sJSONResponce, ServiceStatus.class);
-				Fax2MailApp.getInstance().setServiceStatus(mServiceStatus);
+				Fax2MailApp.getInstance().setServiceStatus(new Gson().fromJson(sJSONResponce, ServiceStatus.class));
 			}else{ /* if not */
 				// getErrorCode turns any non-positive code into LOCAL_ERROR_CODE_PARSING_ERROR, so
 				// only a positive code counts as a server error.
