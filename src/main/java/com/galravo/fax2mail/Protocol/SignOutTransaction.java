@@ -4,6 +4,8 @@ import com.galravo.Fax2MailApp;
 import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Protocol.ProtocolException;
 
+import java.net.HttpURLConnection;
+
 /**
  * Signing out only clears and stores the session credentials locally.
  */
@@ -28,7 +30,7 @@ public class SignOutTransaction extends AbstractTransaction {
 	public boolean onProcessResponse(
 			HttpUrlConnectionWrapper inHttpUrlConnectionWrapper)
 			throws ProtocolException {
-		if(inHttpUrlConnectionWrapper.getResponseCode() == 200) {
+		if(inHttpUrlConnectionWrapper.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			Fax2MailApp.getInstance().setSessionCredentials(null);
 			Fax2MailApp.getInstance().writeProperties();
 		}
