@@ -57,12 +57,12 @@ public class GetFaxListTransaction extends AbstractTransaction {
 		mStartDate = start;
 		// a missing end date means the same day as the start date
 		end = end != null ? end : (Calendar) start.clone();
-		mStartDate.set(mStartDate.HOUR_OF_DAY, 0);
-		mStartDate.set(mStartDate.MINUTE, 0);
-		mStartDate.set(mStartDate.SECOND, 0);
-		end.set(end.HOUR_OF_DAY, 23);
-		end.set(end.MINUTE, 59);
-		end.set(end.SECOND, 59);
+		mStartDate.set(Calendar.HOUR_OF_DAY, 0);
+		mStartDate.set(Calendar.MINUTE, 0);
+		mStartDate.set(Calendar.SECOND, 0);
+		end.set(Calendar.HOUR_OF_DAY, 23);
+		end.set(Calendar.MINUTE, 59);
+		end.set(Calendar.SECOND, 59);
 		mEndDate = end;
 	}
 
