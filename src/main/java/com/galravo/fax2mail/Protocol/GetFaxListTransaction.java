@@ -5,6 +5,7 @@ import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.FaxStatusList;
 import com.galravo.fax2mail.Data.FaxStatusListType;
+import com.galravo.fax2mail.Data.FaxStatusRecord;
 import com.galravo.utils.VayoLog;
 
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public class GetFaxListTransaction extends AbstractTransaction {
 			final String data = new String(conMang.getInputBuffer());
 			// If parsing throws, the previous list (empty on first use) is kept and an error is
 			// raised, as for a null parse result below.
-			mFaxStatusList = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm").create().fromJson(data, FaxStatusList.class);
+			mFaxStatusList = new GsonBuilder().setDateFormat(FaxStatusRecord.DATE_FORMAT).create().fromJson(data, FaxStatusList.class);
 		} catch (Exception e) {
 		    VayoLog.log(Level.SEVERE, "Unable to parse fax list", e);
 		    throw new ProtocolException("Unable to parse fax status list", e);
