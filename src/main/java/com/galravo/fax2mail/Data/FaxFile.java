@@ -306,10 +306,10 @@ public class FaxFile extends File implements Serializable, Cloneable {
         }
 
         /**
-         * x is the row and y is the column. The red channel equals grey after applyGreyScale.
+         * The red channel equals grey after applyGreyScale.
          */
-        private static int getGrey(int[] iArr, int x, int y, int width) {
-            return ((iArr[x * width + y] >> 16) & 0xff);
+        private static int getGrey(int[] rgbArr, int row, int col, int width) {
+            return ((rgbArr[row * width + col] >> 16) & 0xff);
         }
 
         /**
