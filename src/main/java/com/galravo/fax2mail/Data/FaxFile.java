@@ -298,9 +298,9 @@ public class FaxFile extends File implements Serializable, Cloneable {
                     int pixelAvgBrightness = (int) ((double) subRectPixelSum / subRectPixelCount * brightnessDifferenceMulti);
                     // Mean 200 with limit 0.25 gives a cutoff of 150, so grey 149 turns black and
                     // grey 150 turns white.
-                    int b = (getGrey(rgbArr, rowIdx, colIdx, width) < pixelAvgBrightness) ? 0 : 255;
+                    int thresholdedGrey = (getGrey(rgbArr, rowIdx, colIdx, width) < pixelAvgBrightness) ? 0 : 255;
 
-                    rgbArr[(rowIdx * width) + colIdx] = 0xFF000000 | (b << 16) | (b << 8) | b;
+                    rgbArr[(rowIdx * width) + colIdx] = 0xFF000000 | (thresholdedGrey << 16) | (thresholdedGrey << 8) | thresholdedGrey;
                 }
             }
         }
