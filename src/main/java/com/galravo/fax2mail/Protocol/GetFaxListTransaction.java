@@ -5,6 +5,7 @@ import com.galravo.Network.HttpUrlConnectionWrapper;
 import com.galravo.Protocol.ProtocolException;
 import com.galravo.fax2mail.Data.FaxStatusList;
 import com.galravo.fax2mail.Data.FaxStatusListType;
+import com.galravo.fax2mail.Data.FaxStatusRecord;
 import com.galravo.utils.VayoLog;
 
 import java.text.SimpleDateFormat;
@@ -57,12 +58,12 @@ public class GetFaxListTransaction extends AbstractTransaction {
 		mStartDate = start;
 		// a missing end date means the same day as the start date
 		end = end != null ? end : (Calendar) start.clone();
-		mStartDate.set(mStartDate.HOUR_OF_DAY, 0);
-		mStartDate.set(mStartDate.MINUTE, 0);
-		mStartDate.set(mStartDate.SECOND, 0);
-		end.set(end.HOUR_OF_DAY, 23);
-		end.set(end.MINUTE, 59);
-		end.set(end.SECOND, 59);
+		mStartDate.set(Calendar.HOUR_OF_DAY, 0);
+		mStartDate.set(Calendar.MINUTE, 0);
+		mStartDate.set(Calendar.SECOND, 0);
+		end.set(Calendar.HOUR_OF_DAY, 23);
+		end.set(Calendar.MINUTE, 59);
+		end.set(Calendar.SECOND, 59);
 		mEndDate = end;
 	}
 
@@ -72,7 +73,7 @@ public class GetFaxListTransaction extends AbstractTransaction {
 			final String data = new String(conMang.getInputBuffer());
 			// If parsing throws, the previous list (empty on first use) is kept and an error is
 			// raised, as for a null parse result below.
-			mFaxStatusList = new GsonBuilder().setDateFormat("dd/MM/yyyy HH:mm").create().fromJson(data, FaxStatusList.class);
+			mFaxStatusList = new GsonBuilder().setDateFormat(FaxStatusRecord.DATE_FORMAT).create().fromJson(data, FaxStatusList.class);
 		} catch (Exception e) {
 		    VayoLog.log(Level.SEVERE, "Unable to parse fax list", e);
 		    throw new ProtocolException("Unable to parse fax status list", e);
