@@ -131,25 +131,25 @@ public class FaxEditActivity extends AbstractActivity {
 					
 					@Override
 					public void onConnectionStart(GetFaxPageTransaction transaction) {
-						showCustomDialog(0);
+						showCustomDialog(DIALOG_PLEASE_WAIT);
 					}
 					
 					@Override
 					public void onConnectionEnd(GetFaxPageTransaction transaction) {
-						removeCustomDialog(0);
+						removeCustomDialog(DIALOG_PLEASE_WAIT);
 						mFaxEditSurface.setSourceFile(mEditFile = getFileStreamPath(TMP_EDIT_FILENAME));
 					}
 					
 					@Override
 					public void onConnectionAborted(GetFaxPageTransaction transaction) {
-						removeCustomDialog(0);
+						removeCustomDialog(DIALOG_PLEASE_WAIT);
 						finish();
 					}
 					
 					@Override
 					public void onConnectionError(GetFaxPageTransaction transaction, ResponseError errorData,
 							Exception ex) {
-						removeCustomDialog(0);
+						removeCustomDialog(DIALOG_PLEASE_WAIT);
 						new CustomDialog.Builder()
 						.setBodyTextViewData(R.string.fax_edit_dialog_fax_page_unavailable)
 						.setCancelable(false)
@@ -211,7 +211,7 @@ public class FaxEditActivity extends AbstractActivity {
 	}
 
 	private void saveFaxPage() {
-		showCustomDialog(0);
+		showCustomDialog(DIALOG_PLEASE_WAIT);
 		try {
 			AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 				private FileOutputStream os = null;
@@ -279,7 +279,7 @@ public class FaxEditActivity extends AbstractActivity {
 				
 				@Override
 				protected void onPostExecute(Integer result) {
-					removeCustomDialog(0);
+					removeCustomDialog(DIALOG_PLEASE_WAIT);
 					if(RESULT_FAILED == result) {
 						new CustomDialog.Builder()
 						.setBodyTextViewData(R.string.fax_edit_failed_to_save_page)

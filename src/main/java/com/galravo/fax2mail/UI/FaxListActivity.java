@@ -115,24 +115,24 @@ public class FaxListActivity extends DecoratorActivity implements AbstractTransa
 
 	@Override
 	public void onConnectionStart(GetFaxListTransaction transaction) {
-		showCustomDialog(0);
+		showCustomDialog(DIALOG_PLEASE_WAIT);
 	}
 
 	@Override
 	public void onConnectionEnd(GetFaxListTransaction transaction) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 		populateTable(transaction.getFaxStatusList().getFaxStatusList());
 	}
 	
 	@Override
 	public void onConnectionError(GetFaxListTransaction transaction, ResponseError errorData, Exception ex) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 		showDialogForResponse(errorData);
 	}
 
 	@Override
 	public void onConnectionAborted(GetFaxListTransaction transaction) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 	}
 
 	private void populateTable(FaxStatusRecord[] statusRecords) {

@@ -79,17 +79,17 @@ public class HomeActivityOld extends DecoratorActivity implements AbstractTransa
 
     public void onConnectionStart(AgreementTransaction connection) {
         // Dialog id 0 brackets the request, and every callback below removes it.
-        showCustomDialog(0);
+        showCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
     public void onConnectionEnd(AgreementTransaction connection) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
         tv_agreementText.setText(connection.getAgreementText());
         btn_agree.setEnabled(true);
     }
 
     public void onConnectionError(AgreementTransaction connection, ResponseError response, Exception e) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
 
         new CustomDialog.Builder()
                 .setBodyTextViewData(R.string.agreement_unable_to_retrieve_text)
@@ -117,7 +117,7 @@ public class HomeActivityOld extends DecoratorActivity implements AbstractTransa
      * If the request is aborted, the screen closes without the agreement.
      */
     public void onConnectionAborted(AgreementTransaction connection) {
-    	removeCustomDialog(0);
+    	removeCustomDialog(DIALOG_PLEASE_WAIT);
         finish();
     }
 }

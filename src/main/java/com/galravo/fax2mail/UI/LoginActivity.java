@@ -13,11 +13,11 @@ public class LoginActivity extends CredentialsLoginActivity {
     public static String EXTRA_RE_LOGIN = "EXTRA_RE_LOGIN";
 
     public void onConnectionStart(LoginTransaction transaction) {
-        showCustomDialog(0);
+        showCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
     public void onConnectionEnd(LoginTransaction transaction) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
 
         // When saving is turned off, empty Credentials are stored so that any previously saved
         // ones are overwritten.
@@ -37,7 +37,7 @@ public class LoginActivity extends CredentialsLoginActivity {
     }
 
     public void onConnectionError(LoginTransaction transaction, ResponseError response, Exception e) {
-    	removeCustomDialog(0);
+    	removeCustomDialog(DIALOG_PLEASE_WAIT);
     	// The base class handles generic responses first. When it returns true it has already
     	// shown a dialog, so nothing more is done here.
     	if (showDialogForResponse(response)){
@@ -72,7 +72,7 @@ public class LoginActivity extends CredentialsLoginActivity {
      * An aborted login only removes the progress dialog, and the user stays on the form.
      */
     public void onConnectionAborted(final LoginTransaction connection) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
 }

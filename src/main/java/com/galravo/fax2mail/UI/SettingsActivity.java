@@ -76,12 +76,12 @@ public class SettingsActivity extends DecoratorActivity implements AbstractTrans
 
 	@Override
 	public void onConnectionStart(AbstractTransaction transaction) {
-		showCustomDialog(0);
+		showCustomDialog(DIALOG_PLEASE_WAIT);
 	}
 
 	@Override
 	public void onConnectionEnd(AbstractTransaction transaction) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 		if (transaction instanceof SignOutTransaction) {
 			getMyApplication().setLoggedIn(false);
 			startActivity(getMyApplication().composeLoginFromIntent());
@@ -94,13 +94,13 @@ public class SettingsActivity extends DecoratorActivity implements AbstractTrans
 
 	@Override
 	public void onConnectionError(AbstractTransaction transaction, ResponseError errorData, Exception ex) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 		if (!showDialogForResponse(errorData))
 			showCustomDialog(DIALOG_UNKNOWN_ERROR);
 	}
 
 	@Override
 	public void onConnectionAborted(AbstractTransaction transaction) {
-		removeCustomDialog(0);
+		removeCustomDialog(DIALOG_PLEASE_WAIT);
 	}
 }
