@@ -45,25 +45,25 @@ public class LoginActivity extends CredentialsLoginActivity {
     	}
         // map the server's login error code to its failure dialog
         switch (response.getErrorCode()) {
-            case 1:
-                showCustomDialog(1000);
+            case LoginTransaction.ERROR_CODE_BAD_USERNAME_PASSWORD:
+                showCustomDialog(DIALOG_INCORRECT_USERNAME_PASSWORD);
                 break;
 
-            case 2:
-                showCustomDialog(1001);
+            case LoginTransaction.ERROR_CODE_BLOCKED:
+                showCustomDialog(DIALOG_BLOCKED);
                 break;
 
-            case 3:
-                showCustomDialog(1002);
+            case LoginTransaction.ERROR_CODE_NO_SERVICE:
+                showCustomDialog(DIALOG_NO_SERVICE);
                 break;
 
-            case 4:
-                showCustomDialog(1003);
+            case LoginTransaction.ERROR_CODE_NOT_AVAILABLE:
+                showCustomDialog(DIALOG_NOT_AVAILABLE);
                 break;
 
             // Codes other than 1 to 4 all fall back to the generic failure dialog.
             default:
-                showCustomDialog(1004);
+                showCustomDialog(DIALOG_UNKNOWN_ERROR);
                 break;
         }
     }
