@@ -126,12 +126,12 @@ public abstract class DecoratorActivity
         // Codes -3 and -2 show the connection dialog and -1 the protocol dialog. Returning true
         // means a dialog was shown.
         switch (responseError.getErrorCode()) {
-            case -3:
-            case -2:
+            case LOCAL_CONNECTION_ERROR:
+            case LOCAL_ERROR_MAX_RETRANSMIT_TIMES_EXCEEDED:
                 showCustomDialog(DIALOG_CONNECTION_ERROR);
                 return true;
 
-            case -1:
+            case LOCAL_ERROR_CODE_PARSING_ERROR:
                 showCustomDialog(DIALOG_PROTOCOL_EXCEPTION);
                 return true;
 
