@@ -102,13 +102,13 @@ public class MainActivity extends DecoratorActivity implements AdapterView.OnIte
 		case 1:
 			// Incoming Fax
             Intent faxListActivity4in = new Intent(this, FaxListActivity.class);
-            faxListActivity4in.putExtra("EXTRA_FAX_STATUS_LIST_TYPE", FaxStatusListType.IN);
+            faxListActivity4in.putExtra(FaxListActivity.EXTRA_FAX_STATUS_LIST_TYPE, FaxStatusListType.IN);
             startActivity(faxListActivity4in);
 			break;
 		case 2:
 			// Outgoing Fax
             Intent faxListActivity4out = new Intent(this, FaxListActivity.class);
-            faxListActivity4out.putExtra("EXTRA_FAX_STATUS_LIST_TYPE", FaxStatusListType.OUT);
+            faxListActivity4out.putExtra(FaxListActivity.EXTRA_FAX_STATUS_LIST_TYPE, FaxStatusListType.OUT);
             startActivity(faxListActivity4out);
 			break;
 		case 3:	

@@ -236,7 +236,7 @@ public class NewFaxActivity extends DecoratorActivity {
 				Intent intent = new Intent(NewFaxActivity.this, PickFileActivity.class);
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setData(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
-				intent.putExtra("EXTRA_PICK_FAX_SCENARIOS", true);
+				intent.putExtra(PickFileActivity.EXTRA_PICK_FAX_SCENARIOS, true);
 				startActivityForResult(intent, ACTIVITY_REQUEST_PICK_DOCUMENT_FROM_FILES);
 			}
 		});
@@ -707,7 +707,7 @@ public class NewFaxActivity extends DecoratorActivity {
 		case ACTIVITY_REQUEST_PICK_DOCUMENT_FROM_FILES:
 			if(resultCode != RESULT_OK)break;
 			try{
-				FaxFile ff = (FaxFile) data.getSerializableExtra("EXTRA_FAX_FILE");
+				FaxFile ff = (FaxFile) data.getSerializableExtra(PickFileActivity.EXTRA_FAX_FILE);
 				if(ff.getMimeType() == FaxFile.MimeType.fax_scenario){
 					clearFileList();
 					et_faxNumber.setText(ff.getFaxScenario().getPhoneNumber());
@@ -730,7 +730,7 @@ public class NewFaxActivity extends DecoratorActivity {
 			break;
 		case ACTIVITY_REQUEST_PICK_FAX_NUMBER:
 			try{
-				String faxNumber = adjustPhoneNumber(data.getExtras().getString("EXTRA_PHONE_NUMBER"));
+				String faxNumber = adjustPhoneNumber(data.getExtras().getString(AbstractPickPhoneActivity.EXTRA_PHONE_NUMBER));
 				if(!TextUtils.isEmpty(faxNumber) && isPhoneNumberValid(faxNumber)){
 					//workaround
 					if(faxNumber.startsWith("972"))faxNumber.replaceFirst("972", "0");
