@@ -127,7 +127,7 @@ public class FaxEditActivity extends AbstractActivity {
 			break;
 		case FAX_ID:
 			try {
-				new GetFaxPageTransaction(false, mFaxID, mCode, mPage, openFileOutput(TMP_EDIT_FILENAME, 0), new AbstractTransaction.IConnection<GetFaxPageTransaction>() {
+				new GetFaxPageTransaction(false, mFaxID, mCode, mPage, openFileOutput(TMP_EDIT_FILENAME, MODE_PRIVATE), new AbstractTransaction.IConnection<GetFaxPageTransaction>() {
 					
 					@Override
 					public void onConnectionStart(GetFaxPageTransaction transaction) {
