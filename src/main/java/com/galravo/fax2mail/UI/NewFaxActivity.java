@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -299,7 +300,7 @@ public class NewFaxActivity extends DecoratorActivity {
 		ibtn_pickContact.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			@TargetApi(5)
+			@TargetApi(Build.VERSION_CODES.ECLAIR)
 			public void onClick(View v) {
 				TrackerFactory.getInstance(getBaseContext()).send(new Event(GA_screen_name, "buttons", "AddFromContacts", null));
 
@@ -630,7 +631,7 @@ public class NewFaxActivity extends DecoratorActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
