@@ -225,13 +225,13 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 				// no render thread starts.
 				a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FaxEditSurface, 0, 0);
 				// Cached back ground bitmap
-				setBackgroundBitmap(a.getResourceId(3, -1));
+				setBackgroundBitmap(a.getResourceId(R.styleable.FaxEditSurface_tileBackground, -1));
 				// Surface state
-				setState(SurfaceState.values()[a.getInteger(2, 0)]);
+				setState(SurfaceState.values()[a.getInteger(R.styleable.FaxEditSurface_surfaceState, 0)]);
 				// Scale
-				setScaleType(ScaleType.values()[a.getInteger(1, 0)]);
+				setScaleType(ScaleType.values()[a.getInteger(R.styleable.FaxEditSurface_scaleType, 0)]);
 				// Gravity
-				mGravity = a.getInteger(0, 0);
+				mGravity = a.getInteger(R.styleable.FaxEditSurface_imageGravity, 0);
 			} catch (Exception e) {
 				VayoLog.log(Level.SEVERE, "Unable to process type attributes", e);
 			} finally {
