@@ -554,8 +554,8 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 	// -------------------------------------------
 
 	@TargetApi(Build.VERSION_CODES.ECLAIR)
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		return mTouchEventHandler.handleEvent(arg0, arg1);
+	public boolean onTouch(View v, MotionEvent event) {
+		return mTouchEventHandler.handleEvent(v, event);
 	}
 
 	private interface ITouchEventHandler {
@@ -582,13 +582,13 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 		private float deltaX;
 		private float deltaY;
 
-		public boolean handleEvent(View v, MotionEvent arg1) {
+		public boolean handleEvent(View v, MotionEvent event) {
 
 			// Only the first two pointers are read. With one finger down, index 1 keeps a value
 			// from an earlier event.
-			for (int i = 0; i < arg1.getPointerCount() && i < 2; i++) {
-				currentX[i] = arg1.getX(i);
-				currentY[i] = arg1.getY(i);
+			for (int i = 0; i < event.getPointerCount() && i < 2; i++) {
+				currentX[i] = event.getX(i);
+				currentY[i] = event.getY(i);
 			}
 
 			float matrixValues[] = new float[9];
@@ -596,7 +596,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 			
 			// The mask strips the pointer index, so the second-finger down and up events match
 			// their cases.
-			switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				VayoLog.log(Level.INFO, "ACTION_DOWN");
 				
@@ -654,7 +654,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 				if(mScaleMotionEffect != null)
 					mScaleMotionEffect.stopEffect();
 				
-				if (arg1.getPointerCount() == 2) {
+				if (event.getPointerCount() == 2) {
 					startTowPointsDistance = prevTowPointsDistance= getPointsDistance(currentX[0] - currentX[1], currentY[0] - currentY[1]);
 					mCurrentAction = ACTION_SCALE;
 
@@ -673,7 +673,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 				VayoLog.log(Level.INFO, "ACTION_POINTER_UP");
 				// The count still includes the pointer being lifted, so below 3 means two fingers
 				// going down to one.
-				if (arg1.getPointerCount() < 3) {
+				if (event.getPointerCount() < 3) {
 					if(mScaleMotionEffect != null) {
 						
 						float endScale = getPointsDistance(currentX[0] - currentX[1], currentY[0] - currentY[1]) > startTowPointsDistance ? SCALE_FACTOR : -SCALE_FACTOR;
@@ -681,7 +681,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 						mCurrentAction = ACTION_SCALE;
 					}
 					else {
-						if (arg1.getPointerCount() == 1)
+						if (event.getPointerCount() == 1)
 							mCurrentAction = ACTION_DRAG; 
 						else
 							mCurrentAction = ACTION_UNDEF;
@@ -725,7 +725,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 				case ACTION_SCALE:
 
 					// A move of the finger left after a pinch does not scale against the lifted one.
-					if(mState == SurfaceState.DRAW || arg1.getPointerCount() < 2)
+					if(mState == SurfaceState.DRAW || event.getPointerCount() < 2)
 						break;
 
 						Matrix tmpSavePoint = new Matrix(mImageMatrix);
@@ -754,15 +754,15 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
 		private float previousX = 0f;
 		private float previousY = 0f;
 
-		public boolean handleEvent(View v, MotionEvent arg1) {
+		public boolean handleEvent(View v, MotionEvent event) {
 			float dX = 0, dY = 0;
-			float touchX = arg1.getX();
-			float touchY = arg1.getY();
+			float touchX = event.getX();
+			float touchY = event.getY();
 
 			float matrixValues[] = new float[9];
 			mImageMatrix.getValues(matrixValues);
 
-			switch (arg1.getAction()) {
+			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				previousX = touchX;
 				previousY = touchY;
@@ -871,7 +871,7 @@ public class FaxEditSurface extends SurfaceView implements SurfaceHolder.Callbac
         private float centerY = 0f;
 
 		private final MotionFunction motionFunction;
-        private ScalePostMotionEffect(float a, float f) { motionFunction = new MotionFunction(a, f, 0); }
+        private ScalePostMotionEffect(float acceleration, float velocityAdjustment) { motionFunction = new MotionFunction(acceleration, velocityAdjustment, 0); }
 
         public void setCenterX(float centerX) { this.centerX = centerX; }
         public void setCenterY(float centerY) { this.centerY = centerY; }
