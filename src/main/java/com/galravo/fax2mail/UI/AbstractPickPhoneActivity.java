@@ -145,7 +145,7 @@ public abstract class AbstractPickPhoneActivity extends DecoratorActivity {
 		 */
 		private static Cursor createOrUpdateCursor(Context context, CharSequence constraint) {
 			final ContentResolver cr = context.getContentResolver();
-			final Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+			return cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[] {
 					ContactsContract.CommonDataKinds.Phone._ID,
 					ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -159,8 +159,6 @@ public abstract class AbstractPickPhoneActivity extends DecoratorActivity {
 			" AND " + ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?"),
 			TextUtils.isEmpty(constraint) ? null : new String[] { "%" + constraint + "%" },
 			ContactsContract.CommonDataKinds.Phone.NUMBER);
-			
-			return cursor;
 		}
 
 		protected ContactAdapter(final Context context) {
@@ -186,8 +184,7 @@ public abstract class AbstractPickPhoneActivity extends DecoratorActivity {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			final LayoutInflater inflater = LayoutInflater.from(context);
-			final View row = inflater.inflate(R.layout.pick_phone_record, null);
-			return row;
+			return inflater.inflate(R.layout.pick_phone_record, null);
 		}
 
 		@Override

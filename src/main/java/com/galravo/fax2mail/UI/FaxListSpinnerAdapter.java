@@ -61,10 +61,8 @@ public class FaxListSpinnerAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, final View convertView1,
+    public View getView(final int position, View convertView,
                         final ViewGroup parent) {
-        View convertView = convertView1;
-
         if (convertView == null) {
             final LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(R.layout.galery_item, null);
