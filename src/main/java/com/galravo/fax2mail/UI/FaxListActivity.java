@@ -177,22 +177,22 @@ public class FaxListActivity extends DecoratorActivity implements AbstractTransa
 	}
 	
 	private TableRow composeFaxTableRow(FaxStatusRecord statusRecord) {
-		int cwFor = (Utils.isLanguageRTL(this)) ? 0 : 3; 
+		int statusColumn = (Utils.isLanguageRTL(this)) ? 0 : 3; 
 		TableRow tr = (TableRow)LayoutInflater.from(this).inflate(R.layout.fax_table_row, null);
-		((TextView)tr.getChildAt(Math.abs(cwFor-3))).setText(TABLE_DATE_FORMAT_REPRESENTATION.format(statusRecord.getDate()));
+		((TextView)tr.getChildAt(Math.abs(statusColumn-3))).setText(TABLE_DATE_FORMAT_REPRESENTATION.format(statusRecord.getDate()));
 		if((mFaxListType == FaxStatusListType.IN) && TextUtils.isEmpty(statusRecord.getFaxNumber())) {
-			((TextView)tr.getChildAt(Math.abs(cwFor-2))).setText(getResources().getString(R.string.fax_list_blocked_number));
+			((TextView)tr.getChildAt(Math.abs(statusColumn-2))).setText(getResources().getString(R.string.fax_list_blocked_number));
 		}
 		else {
-			((TextView)tr.getChildAt(Math.abs(cwFor-2))).setText(statusRecord.getFaxNumber());
+			((TextView)tr.getChildAt(Math.abs(statusColumn-2))).setText(statusRecord.getFaxNumber());
 		}
-		((TextView)tr.getChildAt(Math.abs(cwFor-1))).setText(
+		((TextView)tr.getChildAt(Math.abs(statusColumn-1))).setText(
 			(mFaxListType == FaxStatusListType.OUT)?
 				" " + statusRecord.getPagesSent() +"/" + statusRecord.getPagesTotal() + " ":" " + statusRecord.getPagesTotal() + " ");
 		if (FaxStatusListType.OUT == mFaxListType) {
-			((TextView) tr.getChildAt(cwFor)).setText(statusRecord.getStatus().resourceID);
+			((TextView) tr.getChildAt(statusColumn)).setText(statusRecord.getStatus().resourceID);
 		} else {
-			tr.removeView(tr.getChildAt(cwFor));
+			tr.removeView(tr.getChildAt(statusColumn));
 		}
 
 		return tr;
