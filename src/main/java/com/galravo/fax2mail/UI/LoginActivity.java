@@ -13,11 +13,11 @@ public class LoginActivity extends CredentialsLoginActivity {
     public static String EXTRA_RE_LOGIN = "EXTRA_RE_LOGIN";
 
     public void onConnectionStart(LoginTransaction transaction) {
-        showCustomDialog(0);
+        showCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
     public void onConnectionEnd(LoginTransaction transaction) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
 
         // When saving is turned off, empty Credentials are stored so that any previously saved
         // ones are overwritten.
@@ -37,7 +37,7 @@ public class LoginActivity extends CredentialsLoginActivity {
     }
 
     public void onConnectionError(LoginTransaction transaction, ResponseError response, Exception e) {
-    	removeCustomDialog(0);
+    	removeCustomDialog(DIALOG_PLEASE_WAIT);
     	// The base class handles generic responses first. When it returns true it has already
     	// shown a dialog, so nothing more is done here.
     	if (showDialogForResponse(response)){
@@ -45,25 +45,25 @@ public class LoginActivity extends CredentialsLoginActivity {
     	}
         // map the server's login error code to its failure dialog
         switch (response.getErrorCode()) {
-            case 1:
-                showCustomDialog(1000);
+            case LoginTransaction.ERROR_CODE_BAD_USERNAME_PASSWORD:
+                showCustomDialog(DIALOG_INCORRECT_USERNAME_PASSWORD);
                 break;
 
-            case 2:
-                showCustomDialog(1001);
+            case LoginTransaction.ERROR_CODE_BLOCKED:
+                showCustomDialog(DIALOG_BLOCKED);
                 break;
 
-            case 3:
-                showCustomDialog(1002);
+            case LoginTransaction.ERROR_CODE_NO_SERVICE:
+                showCustomDialog(DIALOG_NO_SERVICE);
                 break;
 
-            case 4:
-                showCustomDialog(1003);
+            case LoginTransaction.ERROR_CODE_NOT_AVAILABLE:
+                showCustomDialog(DIALOG_NOT_AVAILABLE);
                 break;
 
             // Codes other than 1 to 4 all fall back to the generic failure dialog.
             default:
-                showCustomDialog(1004);
+                showCustomDialog(DIALOG_UNKNOWN_ERROR);
                 break;
         }
     }
@@ -72,7 +72,7 @@ public class LoginActivity extends CredentialsLoginActivity {
      * An aborted login only removes the progress dialog, and the user stays on the form.
      */
     public void onConnectionAborted(final LoginTransaction connection) {
-        removeCustomDialog(0);
+        removeCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -236,7 +237,7 @@ public class NewFaxActivity extends DecoratorActivity {
 				Intent intent = new Intent(NewFaxActivity.this, PickFileActivity.class);
 				intent.setAction(Intent.ACTION_PICK);
 				intent.setData(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
-				intent.putExtra("EXTRA_PICK_FAX_SCENARIOS", true);
+				intent.putExtra(PickFileActivity.EXTRA_PICK_FAX_SCENARIOS, true);
 				startActivityForResult(intent, ACTIVITY_REQUEST_PICK_DOCUMENT_FROM_FILES);
 			}
 		});
@@ -299,7 +300,7 @@ public class NewFaxActivity extends DecoratorActivity {
 		ibtn_pickContact.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			@TargetApi(5)
+			@TargetApi(Build.VERSION_CODES.ECLAIR)
 			public void onClick(View v) {
 				TrackerFactory.getInstance(getBaseContext()).send(new Event(GA_screen_name, "buttons", "AddFromContacts", null));
 
@@ -630,7 +631,7 @@ public class NewFaxActivity extends DecoratorActivity {
 	}
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
 	{
@@ -707,7 +708,7 @@ public class NewFaxActivity extends DecoratorActivity {
 		case ACTIVITY_REQUEST_PICK_DOCUMENT_FROM_FILES:
 			if(resultCode != RESULT_OK)break;
 			try{
-				FaxFile ff = (FaxFile) data.getSerializableExtra("EXTRA_FAX_FILE");
+				FaxFile ff = (FaxFile) data.getSerializableExtra(PickFileActivity.EXTRA_FAX_FILE);
 				if(ff.getMimeType() == FaxFile.MimeType.fax_scenario){
 					clearFileList();
 					et_faxNumber.setText(ff.getFaxScenario().getPhoneNumber());
@@ -730,7 +731,7 @@ public class NewFaxActivity extends DecoratorActivity {
 			break;
 		case ACTIVITY_REQUEST_PICK_FAX_NUMBER:
 			try{
-				String faxNumber = adjustPhoneNumber(data.getExtras().getString("EXTRA_PHONE_NUMBER"));
+				String faxNumber = adjustPhoneNumber(data.getExtras().getString(AbstractPickPhoneActivity.EXTRA_PHONE_NUMBER));
 				if(!TextUtils.isEmpty(faxNumber) && isPhoneNumberValid(faxNumber)){
 					//workaround
 					if(faxNumber.startsWith("972"))faxNumber.replaceFirst("972", "0");
