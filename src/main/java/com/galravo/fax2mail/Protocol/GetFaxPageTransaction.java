@@ -111,7 +111,7 @@ public class GetFaxPageTransaction extends AbstractTransaction {
 		}else // we got thumbnail
 			mBitmap[0] = BitmapFactory.decodeStream(inputStream);
 			
-		// State 1 is reported for both modes.
+		// CONNECTION_END is reported for both modes.
 		fireConnectionStateChanged(CONNECTION_END, iConnection);
 	}
 	

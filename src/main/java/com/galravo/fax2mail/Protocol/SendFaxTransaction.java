@@ -142,7 +142,7 @@ public class SendFaxTransaction extends AbstractTransaction {
 
         } catch (Exception e){
             // Any failure ends the remaining phases. It is kept in currentException and reported
-            // as state 3.
+            // as CONNECTION_ERROR.
             currentException = e;
 
             if (currentException instanceof SocketTimeoutException) {

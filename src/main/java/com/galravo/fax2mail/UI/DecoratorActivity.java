@@ -123,7 +123,7 @@ public abstract class DecoratorActivity
                                             DialogInterface.OnClickListener inOnClickCallback) {
         // Stored before the dialog is shown so onCreateDialog can pick it up.
         mOnClickCallback = inOnClickCallback;
-        // Codes -3 and -2 show the connection dialog and -1 the protocol dialog. Returning true
+        // Connection and retransmit errors show the connection dialog, a parsing error the protocol dialog. Returning true
         // means a dialog was shown.
         switch (responseError.getErrorCode()) {
             case LOCAL_CONNECTION_ERROR:

@@ -78,7 +78,7 @@ public class HomeActivityOld extends DecoratorActivity implements AbstractTransa
     }
 
     public void onConnectionStart(AgreementTransaction connection) {
-        // Dialog id 0 brackets the request, and every callback below removes it.
+        // The please-wait dialog brackets the request, and every callback below removes it.
         showCustomDialog(DIALOG_PLEASE_WAIT);
     }
 
